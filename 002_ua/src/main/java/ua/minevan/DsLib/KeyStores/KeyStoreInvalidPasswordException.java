@@ -1,0 +1,7 @@
+package ua.minevan.DsLib.KeyStores;
+
+/**
+ * Has only the implicit constructor, so no message or cause.
+ */
+public class KeyStoreInvalidPasswordException extends KeyStoreException {
+}
