@@ -2,10 +2,10 @@ package Vega;
 
 public class Vsign
 {
-  private Vega VS;
+  private Vega_2 VS;
   private HashGst WA;
 
-  public Vsign( Vega vega )  {
+  public Vsign( Vega_2 vega )  {
     VS = vega;
     WA = new HashGst();
   }
@@ -105,7 +105,7 @@ public class Vsign
       if( Id != null ) TConv.B2B( Id, 0, Crts.Id, 0, 8 );
       if( Nm != null ) TConv.B2B( Nm, 0, Crts.Nm, 0, 40 );
       
-      if( Us != null && Vega.CmpId( Us, S.Id ) ) Rt |= 4;
+      if( Us != null && Vega_2.CmpId( Us, S.Id ) ) Rt |= 4;
       // Cmp works on packed dates, so a greater value means a later day.
       if( S.Dt.Cmp( VS.V_InitD ) > 0 ) Rt |= 1;
       if( S.St.Cmp( VS.V_InitD ) < 0 ) Rt |= 2;
@@ -155,7 +155,7 @@ public class Vsign
    * Signs a structure whose trailing bytes hold a Sign record. The signature and check value are
    * written only into the local copy SB and are never saved back into S0.
    */
-  public static void EnsignS( Struct S0, byte[] SK, Vega V ) throws Verr {
+  public static void EnsignS( Struct S0, byte[] SK, Vega_2 V ) throws Verr {
      SKmem SKM = V.SKfind( SK );
      Sign S = new Sign( SKM, V );
      int[] I4 = new int[8];
@@ -178,7 +178,7 @@ public class Vsign
    * A failed check throws the structure's own error code with 0x5000 added in, and no log is
    * written.
    */
-  public static void CheckSY( Struct S0, int[] y, Vega V ) throws Verr {
+  public static void CheckSY( Struct S0, int[] y, Vega_2 V ) throws Verr {
     Sign S = new Sign();
     int[] I4 = new int[8];
     int Pos =  S0.Size() - S.Size();
@@ -194,7 +194,7 @@ public class Vsign
     return ;
   }
    
-  public static void CheckS( Struct S0, Vega V ) throws Verr {
+  public static void CheckS( Struct S0, Vega_2 V ) throws Verr {
      Sign S = new Sign();
      byte[] SB = new byte[ S0.Size() ];
      S0.Save( SB, 0 );

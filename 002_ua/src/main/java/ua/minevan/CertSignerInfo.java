@@ -35,7 +35,7 @@ class CertSignerInfo {
     // A pid that is not dotted OID text falls back to an algorithm name lookup, or to a fixed
     // default when pid is null or empty.
     try {
-      policyOid = new ObjectIdentifier( pid );
+      policyOid = ObjectIdentifier.of( pid );
     }
     catch ( Exception ex ) {
       try {
@@ -43,7 +43,7 @@ class CertSignerInfo {
           strAlgOID = AvCryptCMS.algorithmToOid( pid );
         else
           strAlgOID = "1.2.804.2.1.1.1.1.3.1.1";
-        policyOid = new ObjectIdentifier( strAlgOID );
+        policyOid = ObjectIdentifier.of( strAlgOID );
       }
       catch ( Exception ex1 ) {
         // Any failure of both parses surfaces as one InvalidParameterException carrying the raw

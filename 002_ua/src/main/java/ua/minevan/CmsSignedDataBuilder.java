@@ -43,7 +43,7 @@ class CmsSignedDataBuilder {
       if (!algorithmName.toUpperCase().startsWith("GOST28147")) {
         throw new InvalidParameterException(algorithmName);
       }
-      gostOid = new ObjectIdentifier(AvCryptCMS.algorithmToOid(algorithmName));
+      gostOid = ObjectIdentifier.of(AvCryptCMS.algorithmToOid(algorithmName));
     } catch (Exception e) {
       throw new InvalidParameterException(algorithmName);
     }
@@ -87,8 +87,8 @@ class CmsSignedDataBuilder {
     final String szCMS_ENVELOPEDDATA = "1.2.840.113549.1.7.3";
 
     try {
-      ObjectIdentifier oid = new ObjectIdentifier(szCMS_ENVELOPEDDATA);
-      ObjectIdentifier oidData = new ObjectIdentifier(szCMS_DATA);
+      ObjectIdentifier oid = ObjectIdentifier.of(szCMS_ENVELOPEDDATA);
+      ObjectIdentifier oidData = ObjectIdentifier.of(szCMS_DATA);
 
       DerOutputStream outerContentInfo = new DerOutputStream();
       outerContentInfo.putOID(oid); // id-envelopedData
@@ -147,7 +147,7 @@ class CmsSignedDataBuilder {
           signerInfo.write(DerValue.tag_Sequence, digestAlgorithms);
 
           DerOutputStream outerData = new DerOutputStream();
-          outerData.putOID(new ObjectIdentifier("1.3.6.1.4.1.27990.2.4.2"));
+          outerData.putOID(ObjectIdentifier.of("1.3.6.1.4.1.27990.2.4.2"));
 
           if (!signer.publicKey.getAlgorithm().equalsIgnoreCase("DSTU4145")) {
             throw new IllegalArgumentException(Consts.GetMsgError(7));
@@ -177,7 +177,7 @@ class CmsSignedDataBuilder {
           signerInfo.putInteger(3); // version 3
 
           DerOutputStream digestAlgorithms1 = new DerOutputStream();
-          digestAlgorithms1.putOID(new ObjectIdentifier("1.2.804.2.1.1.1.1.3.1.1"));
+          digestAlgorithms1.putOID(ObjectIdentifier.of("1.2.804.2.1.1.1.1.3.1.1"));
           digestAlgorithms1.putNull();
 
           DerOutputStream streamAlgorithms = new DerOutputStream();
@@ -201,7 +201,7 @@ class CmsSignedDataBuilder {
           streamSID.putOID(signer.policyOid);
 
           DerOutputStream digestAlgorithms2 = new DerOutputStream();
-          digestAlgorithms2.putOID(new ObjectIdentifier("1.2.804.2.1.1.1.1.1.1.5"));
+          digestAlgorithms2.putOID(ObjectIdentifier.of("1.2.804.2.1.1.1.1.1.1.5"));
           digestAlgorithms2.putNull();
 
           streamSID.write(DerValue.tag_Sequence, digestAlgorithms2);
@@ -257,7 +257,7 @@ class CmsSignedDataBuilder {
       DerOutputStream outerCipherData = new DerOutputStream();
 
       if (gostOid == null) {
-        outerCipherData.putOID(new ObjectIdentifier("1.2.804.2.1.1.1.1.1.1.3")); // default cipher
+        outerCipherData.putOID(ObjectIdentifier.of("1.2.804.2.1.1.1.1.1.1.3")); // default cipher
       } else {
         outerCipherData.putOID(gostOid);
       }

@@ -96,7 +96,7 @@ public final class DSTU4145PrivateKey_SW extends DSTU4145PrivateKey
 		try {
 			// Write algorithm parameters.
 			DerOutputStream algos = new DerOutputStream();
-			algos.putOID(new ObjectIdentifier(Consts.strStdOid));
+			algos.putOID(ObjectIdentifier.of(Consts.strStdOid));
 			algos.write(RandomSource.encodeParams(ecc, Uz));
 
 			DerOutputStream algOS = new DerOutputStream();

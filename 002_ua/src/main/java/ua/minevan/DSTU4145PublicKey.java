@@ -163,7 +163,7 @@ public final class DSTU4145PublicKey implements java.security.PublicKey {
 		try {
 			// Write algorithm parameters.
 			DerOutputStream algos = new DerOutputStream();
-			algos.putOID(new ObjectIdentifier(Consts.strStdOid));
+			algos.putOID(ObjectIdentifier.of(Consts.strStdOid));
 			algos.write(RandomSource.encodeParams(ec, uz));
 			DerOutputStream algOS = new DerOutputStream();
 			algOS.write(DerValue.tag_Sequence, algos);

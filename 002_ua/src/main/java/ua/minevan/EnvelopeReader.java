@@ -226,7 +226,7 @@ class EnvelopeReader {
 
                         // Only this key-wrapping OID produces keyInfo. Other OIDs on a matching
                         // recipient end the search with keyInfo left null.
-                        if (new ObjectIdentifier("1.3.6.1.4.1.27990.2.4.2").equals(dv.getOID())) {
+                        if (ObjectIdentifier.of("1.3.6.1.4.1.27990.2.4.2").equals(dv.getOID())) {
                             dv = der2.getDerValue();
                             byte[] ukm = dv.getOctetString();
 

@@ -23,7 +23,7 @@ public class QcStatementsExtension extends Extension implements CertAttrSet {
 
     public QcStatementsExtension(Boolean critical, Object value) throws IOException {
         // OID of the qualified-certificate statements extension.
-        this.extensionId = new ObjectIdentifier("1.3.6.1.5.5.7.1.3");
+        this.extensionId = ObjectIdentifier.of("1.3.6.1.5.5.7.1.3");
         // A null flag throws NullPointerException on unboxing.
         this.critical = critical.booleanValue();
         // The value must already be a byte array, or the cast throws. It is stored as given.
@@ -31,7 +31,7 @@ public class QcStatementsExtension extends Extension implements CertAttrSet {
     }
 
     @Override
-    public void encode(OutputStream out) throws CertificateException, IOException {
+    public void encode(sun.security.util.DerOutputStream out) throws IOException {
     }
 
     @Override

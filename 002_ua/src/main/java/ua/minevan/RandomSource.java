@@ -195,43 +195,43 @@ final class RandomSource {
             // which decodeParams rejects.
             switch (tag) {
                 case 163: {
-                    cnt.putOID(new ObjectIdentifier(Consts.strStdOidCurve163));
+                    cnt.putOID(ObjectIdentifier.of(Consts.strStdOidCurve163));
                     break;
                 }
                 case 167: {
-                    cnt.putOID(new ObjectIdentifier(Consts.strStdOidCurve167));
+                    cnt.putOID(ObjectIdentifier.of(Consts.strStdOidCurve167));
                     break;
                 }
                 case 173: {
-                    cnt.putOID(new ObjectIdentifier(Consts.strStdOidCurve173));
+                    cnt.putOID(ObjectIdentifier.of(Consts.strStdOidCurve173));
                     break;
                 }
                 case 179: {
-                    cnt.putOID(new ObjectIdentifier(Consts.strStdOidCurve179));
+                    cnt.putOID(ObjectIdentifier.of(Consts.strStdOidCurve179));
                     break;
                 }
                 case 191: {
-                    cnt.putOID(new ObjectIdentifier(Consts.strStdOidCurve191));
+                    cnt.putOID(ObjectIdentifier.of(Consts.strStdOidCurve191));
                     break;
                 }
                 case 233: {
-                    cnt.putOID(new ObjectIdentifier(Consts.strStdOidCurve233));
+                    cnt.putOID(ObjectIdentifier.of(Consts.strStdOidCurve233));
                     break;
                 }
                 case 257: {
-                    cnt.putOID(new ObjectIdentifier(Consts.strStdOidCurve257));
+                    cnt.putOID(ObjectIdentifier.of(Consts.strStdOidCurve257));
                     break;
                 }
                 case 307: {
-                    cnt.putOID(new ObjectIdentifier(Consts.strStdOidCurve307));
+                    cnt.putOID(ObjectIdentifier.of(Consts.strStdOidCurve307));
                     break;
                 }
                 case 367: {
-                    cnt.putOID(new ObjectIdentifier(Consts.strStdOidCurve367));
+                    cnt.putOID(ObjectIdentifier.of(Consts.strStdOidCurve367));
                     break;
                 }
                 case 431: {
-                    cnt.putOID(new ObjectIdentifier(Consts.strStdOidCurve431));
+                    cnt.putOID(ObjectIdentifier.of(Consts.strStdOidCurve431));
                     break;
                 }
             }

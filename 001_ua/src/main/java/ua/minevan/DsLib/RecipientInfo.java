@@ -1,6 +1,9 @@
 package ua.minevan.DsLib;
 
+import java.util.ArrayList;
+
 import ua.minevan.DsLib.Algorithms.KeyWrapAlg;
+import ua.minevan.DsLib.Certificates.CertificateFinder;
 import ua.minevan.DsLib.PrivateKeys.PrivateKey;
 import ua.minevan.DsLib.Utils.Ddec;
 import ua.minevan.DsLib.Utils.DdecException;
@@ -14,6 +17,7 @@ public class RecipientInfo {
 	Certificate cert;
 	byte[] rid;
 	byte[] encoded;
+	boolean preferIdIssuerSN = true;
 	
 	/**
 	 * Creates new Recipient Info
@@ -66,6 +70,28 @@ public class RecipientInfo {
 	}
 
 	/**
+	 * Parses a RecipientInfo and finds its certificate among certs, else through finder (may be null).
+	 */
+	public RecipientInfo(byte[] derData, CertificateFinder finder, ArrayList<Certificate> certs) throws DsDataCorruptedException {
+		this(derData);
+		if (certs != null)
+			for (Certificate c : certs)
+				if (c.isMyIdentifier(rid)) { cert = c; return; }
+		if (finder != null) {
+			byte[] found = finder.findCertificate(rid[0] == 0x30 ? CertificateFinder.FCM_ISSUERnSERIAL : CertificateFinder.FCM_KEYID, rid);
+			if (found != null) cert = new Certificate(found);
+		}
+	}
+
+	/**
+	 * Identify the recipient by issuer and serial number (true, the default) or by the
+	 * certificate's subject key identifier where it has one (false).
+	 */
+	public final void setPreferIdIssuerSN(boolean value) {
+		preferIdIssuerSN = value;
+	}
+
+	/**
 	 * Returns DER-encoded RecipientIdentifier.
 	 */
 	public final byte[] getRecipientIdentifier() throws DsInvalidOperationException, CertificateException {
@@ -74,6 +100,12 @@ public class RecipientInfo {
 		if (rid == null || rid.length == 0) {
 			if (cert == null) {
 				throw new DsInvalidOperationException();
+			}
+			byte[] kid = preferIdIssuerSN ? null : cert.getSubjectKeyIdentifier();
+			if (kid != null) {
+				DerEncoder ke = new DerEncoder();
+				ke.addOctets(kid);
+				return rid = ke.getEncoded();
 			}
 			// issuerAndSerialNumber (SEQUENCE tag)
 			DerEncoder ie = new DerEncoder();

@@ -17,6 +17,7 @@ import ua.minevan.DsLib.KeyStores.KeyStoreLoginRequiredException;
 import ua.minevan.DsLib.PrivateKeys.PrivateKey;
 import ua.minevan.DsLib.Transport.HttpTransport;
 import ua.minevan.DsLib.Transport.UriTransport;
+import ua.minevan.DsLib.Utils.ArrayUtil;
 import ua.minevan.DsLib.Utils.Ddec;
 import ua.minevan.DsLib.Utils.DerEncoder;
 import ua.jalnedex.author.cryptolib.Gost28147;

@@ -16,4 +16,10 @@ public abstract class ContentEncryptionAlg {
 	public abstract int encryptFinal( byte[] data, int dataPos, int dataSize);
 	public abstract int decrypt( byte[] data, int dataPos, int dataSize);
 	public abstract int decryptFinal( byte[] data, int dataPos, int dataSize);
+
+	// Forms with a separate output buffer: the data is copied there and processed in place.
+	public int encrypt( byte[] in, int inPos, int size, byte[] out, int outPos) {System.arraycopy(in, inPos, out, outPos, size); return encrypt(out, outPos, size);}
+	public int encryptFinal( byte[] in, int inPos, int size, byte[] out, int outPos) {System.arraycopy(in, inPos, out, outPos, size); return encryptFinal(out, outPos, size);}
+	public int decrypt( byte[] in, int inPos, int size, byte[] out, int outPos) {System.arraycopy(in, inPos, out, outPos, size); return decrypt(out, outPos, size);}
+	public int decryptFinal( byte[] in, int inPos, int size, byte[] out, int outPos) {System.arraycopy(in, inPos, out, outPos, size); return decryptFinal(out, outPos, size);}
 }

@@ -1,6 +1,7 @@
 package ua.minevan.DsLib.PrivateKeys;
 
 import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
+import static ua.minevan.DsLib.PrivateKeys.PKCS11Utils.PKCS11ConstantsUa.*;
 
 import java.io.UnsupportedEncodingException;
 
@@ -75,7 +76,7 @@ public class PrivateKeyDstu extends PrivateKeyDstuAbstract {
             // caller gets CKR_KEY_HANDLE_INVALID.
             if (e.getErrorCode() == CKR_OBJECT_HANDLE_INVALID) {
                 session.getPublicKeyHandle(null, 385L, publicKey);
-                throw new PKCS11Exception(CKR_KEY_HANDLE_INVALID);
+                throw new PKCS11Exception(CKR_KEY_HANDLE_INVALID, null);
             }
             throw e;
         }

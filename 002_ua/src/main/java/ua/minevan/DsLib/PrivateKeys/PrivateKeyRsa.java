@@ -75,7 +75,7 @@ public class PrivateKeyRsa extends PrivateKeyRsaAbstract {
             // Пытаться искать ключ через открытый ключ
             session.getPublicKeyHandle(null, 288L /* CKA_MODULUS */, bgID);
             // тут ключ на каюк!
-            throw new PKCS11Exception(96L); // CKR_KEY_HANDLE_INVALID
+            throw new PKCS11Exception(96L, null); // CKR_KEY_HANDLE_INVALID
         }
         digestInitialized = false;
         signInitialized = false;

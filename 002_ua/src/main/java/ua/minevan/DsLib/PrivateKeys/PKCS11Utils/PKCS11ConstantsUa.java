@@ -33,4 +33,9 @@ public interface PKCS11ConstantsUa {
     public static final long CKM_DSTUDH_COFACTOR_DERIVE = 0x80420044L;
     
     public static final long CKD_GOST34311_KDF          = 0x80420211L;
+
+    /** Return values that the JDK's PKCS11Constants no longer carries. */
+    public static final long CKR_FUNCTION_NOT_SUPPORTED = 0x54L;
+    public static final long CKR_KEY_HANDLE_INVALID     = 0x60L;
+    public static final long CKR_OBJECT_HANDLE_INVALID  = 0x82L;
 }

@@ -38,7 +38,7 @@ public class Pkcs11Module
 		catch (IOException e)
 		{
 			// Load failure is reported as PKCS11 error code 2 with the IOException dropped.
-			throw new PKCS11Exception(2L);
+			throw new PKCS11Exception(2L, null);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class Pkcs11Module
 	// desc prefixes: '#' slot index, '@' token label or serial, '?' key name, '!' or none slot description
 	public long findToken(String desc) throws PKCS11Exception
 	{
-		if (handle == null) throw new PKCS11Exception(1L);
+		if (handle == null) throw new PKCS11Exception(1L, null);
 		long[] slotList = getSlotList(true);
 		long slotId = INVALID_SLOT_ID;
 		if (desc == null || desc.isEmpty()) {
@@ -80,7 +80,7 @@ public class Pkcs11Module
 			slotId = findByDescription(slotList, desc);
 		}
 
-		if (slotId == INVALID_SLOT_ID) throw new PKCS11Exception(3L);
+		if (slotId == INVALID_SLOT_ID) throw new PKCS11Exception(3L, null);
 		return slotId;
 	}
 

@@ -1,6 +1,7 @@
 package ua.minevan.DsLib.PrivateKeys.PKCS11Utils;
 
 import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
+import static ua.minevan.DsLib.PrivateKeys.PKCS11Utils.PKCS11ConstantsUa.*;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class Pkcs11Session {
 
 	public Pkcs11Session(Pkcs11Module p11module, long hSession) {
 		this.p11module = p11module;
-		this.pkcs11 = this.p11module.pkcs11;
+		this.pkcs11 = this.p11module.handle;
 		this.hSession = hSession;
 	}
 
@@ -111,7 +112,7 @@ public class Pkcs11Session {
 			throws PKCS11Exception
 	{
 		// PIN change is not implemented; every call fails with CKR_FUNCTION_NOT_SUPPORTED.
-		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED);
+		throw new PKCS11Exception(CKR_FUNCTION_NOT_SUPPORTED, null);
 	}
 
 	public void findObjectsInit(CK_ATTRIBUTE[] attributes)
@@ -252,7 +253,7 @@ public class Pkcs11Session {
 		// No match is reported as CKR_OBJECT_HANDLE_INVALID, the same code the other lookups in
 		// this class use for "not found".
 		if(hs.length != 1) {
-			throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID);
+			throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID, null);
 		}
 
 		return hs[0];
@@ -293,7 +294,7 @@ public class Pkcs11Session {
 		pkcs11.C_FindObjectsFinal(hSession);
 
 		if(hs.length != 1)
-			throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID);
+			throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID, null);
 
 		return hs[0];
 	}
@@ -340,7 +341,7 @@ public class Pkcs11Session {
 		pkcs11.C_FindObjectsFinal(hSession);
 
 		if(hs.length != 1)
-			throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID);
+			throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID, null);
 
 		attrs = new CK_ATTRIBUTE[1];
 		attrs[0] = new CK_ATTRIBUTE(CKA_VALUE);
@@ -362,7 +363,7 @@ public class Pkcs11Session {
 		pkcs11.C_FindObjectsFinal(hSession);
 
 		if(hs.length != 1)
-			throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID);
+			throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID, null);
 
 		attrs = new CK_ATTRIBUTE[1];
 		attrs[0] = new CK_ATTRIBUTE(CKA_VALUE);
@@ -660,7 +661,7 @@ public class Pkcs11Session {
 
 	public byte[] encrypt(byte[] in) throws PKCS11Exception {
 		byte[] out = new byte[in.length + paddingE];
-		int size = pkcs11.C_Encrypt(hSession, in, 0, in.length, out, 0,
+		int size = pkcs11.C_Encrypt(hSession, 0L, in, 0, in.length, 0L, out, 0,
 				out.length);
 
 		byte[] result = new byte[size];
@@ -703,7 +704,7 @@ public class Pkcs11Session {
 
 	public byte[] decrypt(byte[] in) throws PKCS11Exception {
 		byte[] out = new byte[in.length + paddingD];
-		int size = pkcs11.C_Decrypt(hSession, in, 0, in.length, out, 0,
+		int size = pkcs11.C_Decrypt(hSession, 0L, in, 0, in.length, 0L, out, 0,
 				out.length);
 
 		byte[] result = new byte[size];
