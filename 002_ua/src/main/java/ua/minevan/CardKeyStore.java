@@ -68,7 +68,7 @@ class CardKeyStore extends CardToken  {
 
 	@Override
 	void reset() {
-		byte[] apdu = {};
+		byte[] apdu = { 0x00, (byte)0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00 };
 
 		transmit(apdu);
 		if (statusWord != 0x9000)
@@ -103,7 +103,7 @@ class CardKeyStore extends CardToken  {
 			pin_buf = toPaddedBytes(pin, 8, 0x00);
 			
 			apdu = new byte[13];
-			System.arraycopy(new byte[] {}, 0, apdu, 0, 5);
+			System.arraycopy(new byte[] { 0x00, 0x20, 0x00, 0x01, 0x08 }, 0, apdu, 0, 5);
 			System.arraycopy(pin_buf, 0, apdu, 5, 8);
 			
 			transmit(apdu);
@@ -171,7 +171,7 @@ class CardKeyStore extends CardToken  {
 				
 				if (dlg.opCh == 4) { // unlock the card
 					error_code = 0x04;
-					responseData = transmit(new byte[] {});
+					responseData = transmit(new byte[] { (byte)0x80, (byte)0xCB, 0x00, 0x01, 0x08 });
 					if (statusWord != 0x9000)
 						return false;
 
@@ -212,7 +212,7 @@ class CardKeyStore extends CardToken  {
 			
 			if (error_code < 2) {
 				apdu = new byte[13];
-				System.arraycopy(new byte[] {}, 0, apdu, 0, 4);
+				System.arraycopy(new byte[] { 0x00, 0x20, 0x00, 0x01 }, 0, apdu, 0, 4);
 				apdu[4] = 8;
 				System.arraycopy(pin_buf, 0, apdu, 5, 8);
 				
@@ -254,7 +254,7 @@ class CardKeyStore extends CardToken  {
 				byte keyNo = (byte) ((ind >> 4) & 0x0f);
 				keyNo += (byte) ind;
 				apdu = new byte[15];
-				byte[] rd = new byte[] {};
+				byte[] rd = new byte[] { 0x00, 0x2C, 0x02, 0x01, 0x0A, 0x17, 0x00 };
 				rd[6] = (byte) keyNo;
 				System.arraycopy(rd, 0, apdu, 0, 7);
 				System.arraycopy(pin_buf, 0, apdu, 7, 8);
@@ -264,7 +264,7 @@ class CardKeyStore extends CardToken  {
 					return false;
 			} else {
 				apdu = new byte[21];
-				byte[] rd = new byte[] {};
+				byte[] rd = new byte[] { 0x00, 0x24, 0x00, 0x01, 0x10 };
 				if (error_code == 2) {
 					rd[2] = 1;
 					rd[3] = 6;
@@ -301,7 +301,7 @@ class CardKeyStore extends CardToken  {
 
 				apdu = new byte[13];
 				
-				System.arraycopy(new byte[] {}, 0, apdu, 0, 4);
+				System.arraycopy(new byte[] { 0x00, 0x20, 0x00, 0x01 }, 0, apdu, 0, 4);
 				apdu[4] = 8;
 
 				System.arraycopy(pin_buf, 0, apdu, 5, 8);
@@ -353,7 +353,7 @@ class CardKeyStore extends CardToken  {
 			
 			pin_buf = toPaddedBytes(oldPin, 8, 0x00);
 			apdu = new byte[13];
-			System.arraycopy(new byte[] {}, 0, apdu, 0, 4);
+			System.arraycopy(new byte[] { 0x00, 0x20, 0x00, 0x01 }, 0, apdu, 0, 4);
 			apdu[4] = 8;
 			System.arraycopy(pin_buf, 0, apdu, 5, 8);
 			
@@ -382,7 +382,7 @@ class CardKeyStore extends CardToken  {
 			}
 
 			apdu = new byte[21];
-			System.arraycopy(new byte[] {}, 0, apdu, 0, 5);
+			System.arraycopy(new byte[] { 0x00, 0x24, 0x00, 0x01, 0x10 }, 0, apdu, 0, 5);
 
 			System.arraycopy(pin_buf, 0, apdu, 5, 8);
 
@@ -409,7 +409,7 @@ class CardKeyStore extends CardToken  {
 			return null;
 
 		try {
-		    byte[] header = new byte[] {};
+		    byte[] header = new byte[] { (byte)0x80, 0x50, 0x01, 0x00, 0x20 };
 		    if (algo == 0x02) {
 		    	header[1] = (byte) 0x50;
 		    	header[2] = algo;
@@ -460,7 +460,7 @@ class CardKeyStore extends CardToken  {
 			return true;
 		
 		try {
-			transmit(new byte[] {});
+			transmit(new byte[] { 0x00, (byte)0xA4, 0x02, 0x04, 0x02, (byte)0xC0, 0x01, 0x00 });
 			if (statusWord != 0x9000)
 				return false;
 
@@ -470,7 +470,7 @@ class CardKeyStore extends CardToken  {
 				return false;
 			}
 
-			rd = new byte[] {};
+			rd = new byte[] { 0x00, (byte)0xB0, 0x00, 0x00, 0x04 };
 			rd[2] = (byte) (entry_count >> 8);
 			rd[3] = (byte) entry_count;
 			rd[4] = 4;
@@ -535,11 +535,11 @@ class CardKeyStore extends CardToken  {
 		byte script_end_t[] = {(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
 		
 		try {
-			transmit(new byte[] {});
+			transmit(new byte[] { 0x00, (byte)0xA4, 0x02, 0x04, 0x02, (byte)0xC0, 0x01, 0x00 });
 			if (statusWord != 0x9000)
 				return false;
 
-			byte rd[] = new byte[] {};
+			byte rd[] = new byte[] { 0x00, (byte)0xB0, 0x00, 0x00, 0x04 };
 			byte id[] = transmit(rd);
 			if (statusWord != 0x9000)
 				return false;
@@ -598,7 +598,7 @@ class CardKeyStore extends CardToken  {
 
 					X509Certificate cert = null;
 					try {
-						CertificateFactory xf = CertificateFactory.getInstance("");
+						CertificateFactory xf = CertificateFactory.getInstance("X.509");
 						cert = (X509Certificate) xf.generateCertificate(new ByteArrayInputStream(rd_buf));
 						if (!isRootCa)
 							own_certs.add(cert);
@@ -634,7 +634,7 @@ class CardKeyStore extends CardToken  {
 					
 					X509Certificate cert = null;
 					try {
-						CertificateFactory xf = CertificateFactory.getInstance("");
+						CertificateFactory xf = CertificateFactory.getInstance("X.509");
 						cert = (X509Certificate) xf.generateCertificate(new ByteArrayInputStream(rd_buf));
 						if (!isRootCa)
 							own_certs.add(cert);
@@ -758,7 +758,7 @@ class CardKeyStore extends CardToken  {
 			System.arraycopy(ffff, 0, zip_buf, totalLen - 4, ffff.length);
 
 			// get file size:
-			responseData = transmit(new byte[] {}, 0x00);
+			responseData = transmit(new byte[] { 0x00, (byte)0xA4, 0x02, 0x04, 0x02, (byte)0xC0, 0x01, 0x00 }, 0x00);
 			if (statusWord != 0x9000)
 				return false;
 
@@ -822,11 +822,11 @@ class CardKeyStore extends CardToken  {
 		byte scdEndSign[] = { (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff };
 
 		try {
-			transmit(new byte[] {});
+			transmit(new byte[] { 0x00, (byte)0xA4, 0x02, 0x04, 0x02, (byte)0xC0, 0x01, 0x00 });
 			if (statusWord != 0x9000) {
 				return -1;
 			}
-			byte[] rd = new byte[] {};
+			byte[] rd = new byte[] { 0x00, (byte)0xB0, 0x00, 0x00, 0x04 };
 			byte[] hdr = transmit(rd);
 			if (statusWord != 0x9000) {
 				return -1;
@@ -887,7 +887,7 @@ class CardKeyStore extends CardToken  {
 			return;
 
 		try {
-			responseData = transmit(new byte[] {});
+			responseData = transmit(new byte[] { 0x00, (byte)0xA4, 0x02, 0x04, 0x02, (byte)0xC0, 0x01, 0x00 });
 			if (statusWord != 0x9000)
 				return;
 
@@ -970,7 +970,7 @@ class CardKeyStore extends CardToken  {
 	}
 
 	private int selectKeyFile(int keyType) {
-		byte[] pk = new byte[] {};
+		byte[] pk = new byte[] { (byte)0x80, 0x46, 0x00, 0x00 };
 
 		pk[2] = (byte)keyType;
 		
@@ -1004,7 +1004,7 @@ class CardKeyStore extends CardToken  {
 	}
 
 	private void resetSession() {
-		transmit(new byte[] {});
+		transmit(new byte[] { (byte)0x80, 0x4A, 0x02, 0x01 });
 		switch (statusWord) {
 		default:
 			lastError = new StatusError(18, new CardException(Consts.GetMsgError(18)));
@@ -1021,7 +1021,7 @@ class CardKeyStore extends CardToken  {
 	}
 
 	private void disconnect() {
-		transmit(new byte[] {});
+		transmit(new byte[] { (byte)0x80, 0x4C, 0x02, 0x00 });
 		switch (statusWord) {
 		default:
 			lastError = new StatusError(18, new CardException(Consts.GetMsgError(18)));
@@ -1152,7 +1152,7 @@ class CardKeyStore extends CardToken  {
 			return null;
 
 		try {
-			byte[] pk = new byte[] {};
+			byte[] pk = new byte[] { (byte)0x80, 0x48, 0x00, 0x00, 0x30 };
 			pk[2] = (byte) td_msk;
 			pk = transmit(pk);
 			switch (statusWord) {
@@ -1188,7 +1188,7 @@ class CardKeyStore extends CardToken  {
 			return 0;
 
 		try {
-			byte[] hd = transmit(new byte[] {}); // get number of keys
+			byte[] hd = transmit(new byte[] { (byte)0x80, (byte)0xC2, 0x00, 0x00, 0x01 }); // get number of keys
 			if (statusWord != 0x9000)
 				return 0;
 
@@ -1209,7 +1209,7 @@ class CardKeyStore extends CardToken  {
 			return null;
 
 		try {
-			return transmit(new byte[] {});
+			return transmit(new byte[] { (byte)0x80, (byte)0xC6, 0x00, 0x00, 0x40 });
 		} finally {
 			release();
 		}
@@ -1221,7 +1221,7 @@ class CardKeyStore extends CardToken  {
 			return null;
 
 		try {
-			byte key_par[] = transmit(new byte[] {});
+			byte key_par[] = transmit(new byte[] { (byte)0x80, (byte)0xC2, 0x00, 0x00, 0x6A });
 			switch (statusWord) {
 			default:
 				lastError = new StatusError(18, new CardException(Consts.GetMsgError(18)));
@@ -1289,7 +1289,7 @@ class CardKeyStore extends CardToken  {
 	}
 
 	byte[] decodeFieldElement(byte[] a) {
-		byte[] i2d = {};
+		byte[] i2d = { 0x00, 0x01, 0x04, 0x05, 0x10, 0x11, 0x14, 0x15, 0x40, 0x41, 0x44, 0x45, 0x50, 0x51, 0x54, 0x55 };
 		
 		byte[] bta = new byte[48];
 		for (int tmp = 0; tmp < bta.length; tmp++) {
@@ -1350,7 +1350,7 @@ class CardKeyStore extends CardToken  {
 		System.arraycopy(kAku_x_ff, 0, keyXY, 0, ec.BaseSize);
 		System.arraycopy(kAku_y_ff, 0, keyXY, ec.BaseSize, ec.BaseSize);
 
-		byte[] mb = new byte[] {};
+		byte[] mb = new byte[] { (byte)0x80, 0x54, (byte)KeyIndex, 0x00, 0x30 };
 		byte[] key = new byte[keyXY.length];
 		System.arraycopy(keyXY, 0, key, 0, key.length);
 
@@ -1407,7 +1407,7 @@ class CardKeyStore extends CardToken  {
 			pin_buf = toPaddedBytes(pin, 8, 0x00);
 			apdu = new byte[13];
 			
-			System.arraycopy(new byte[] {}, 0, apdu, 0, 4);
+			System.arraycopy(new byte[] { 0x00, 0x20, 0x00, 0x01 }, 0, apdu, 0, 4);
 			apdu[4] = 8;
 			System.arraycopy(pin_buf, 0, apdu, 5, 8);
 			

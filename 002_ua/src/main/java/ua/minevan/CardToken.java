@@ -50,8 +50,8 @@ abstract class CardToken {
 	// Creates the token implementation matching the card's ATR
 	private static CardToken createFor(Card card, CardTerminal terminal)
 	{
-		byte[] fullAtr = {};
-		byte[] atrPrefix = {};
+		byte[] fullAtr = { 0x3B, (byte)0xD8, 0x00, 0x00, (byte)0x81, 0x11, (byte)0xFE, 0x44, 0x53, 0x54, 0x55, 0x20, 0x31, 0x39, 0x31, 0x00 };
+		byte[] atrPrefix = { 0x3B, (byte)0xD8, 0x00, 0x00, (byte)0x81, 0x11, (byte)0xFE, 0x45, 0x43, 0x53, 0x43 };
 		byte[] atr = card.getATR().getBytes();
 		if (atr.length < 16)
 			return null;
@@ -60,20 +60,20 @@ abstract class CardToken {
 		atr[15] = 0;
 		CardToken token = null;
 		if (Arrays.equals(atr, fullAtr))
-			token = new ExactAtrToken(card, terminal);
+			token = new CardKeyStore(card, terminal);
 		else
 		{
 			byte[] prefix = new byte[11];
 			System.arraycopy(atr, 0, prefix, 0, 11);
 			if (Arrays.equals(prefix, atrPrefix) && (atr[14] & 1) == 1)
-				token = new PrefixAtrToken(card, terminal);
+				token = new SmartCardKeyStore(card, terminal);
 		}
 		if (token != null && token.closed)
 			token = null;
 		return token;
 	}
 
-	static synchronized boolean isSupported(Card card, String reader)
+	static synchronized boolean isCardSupported(Card card, String reader)
 	{
 		ATR atr = card.getATR();
 		byte[] raw = atr.getBytes();
@@ -84,8 +84,8 @@ abstract class CardToken {
 			if (raw.length > 15)
 				raw[15] = 0;
 		}
-		byte[] fullAtr = {};
-		byte[] atrPrefix = {};
+		byte[] fullAtr = { 0x3B, (byte)0xD8, 0x00, 0x00, (byte)0x81, 0x11, (byte)0xFE, 0x44, 0x53, 0x54, 0x55, 0x20, 0x31, 0x39, 0x31, 0x00 };
+		byte[] atrPrefix = { 0x3B, (byte)0xD8, 0x00, 0x00, (byte)0x81, 0x11, (byte)0xFE, 0x45, 0x43, 0x53, 0x43 };
 		if (Arrays.equals(raw, fullAtr))
 			return true;
 		byte[] prefix = new byte[11];
@@ -274,7 +274,7 @@ abstract class CardToken {
 				}
 				Card card;
 				try {
-					card = slot.connect("");
+					card = slot.connect("T=1");
 				}
 				catch (CardException ex)
 				{
@@ -538,7 +538,7 @@ abstract class CardToken {
 
 	byte[] readId()
 	{
-		byte[] bb = {};
+		byte[] bb = { (byte)0x80, (byte)0xCA, (byte)0x9F, 0x7F, 0x00 };
 		if (!connect())
 			return null;
 		try { return transmit(bb, 0); }
@@ -549,7 +549,7 @@ abstract class CardToken {
 
 	boolean isAlive()
 	{
-		byte[] bb = {};
+		byte[] bb = { (byte)0x80, (byte)0xCA, (byte)0x9F, 0x7F, 0x00 };
 		try { 
 			return transmit(bb, -1) != null;
 		}
@@ -574,7 +574,7 @@ abstract class CardToken {
 
 	private void ping()
 	{
-		transmit(new byte[]{}, -1);
+		transmit(new byte[]{ (byte)0x80, (byte)0xCA, (byte)0x9F, 0x7F, 0x00 }, -1);
 	}
 
 	abstract void login(String password);
@@ -727,7 +727,7 @@ abstract class CardToken {
 			return null;
 		try
 		{
-			return transmit(new byte[]{}); 
+			return transmit(new byte[]{ 0x00, (byte)0x84, 0x00, 0x00, 0x08 }); 
 		}
 		finally {
 			release();
@@ -736,7 +736,7 @@ abstract class CardToken {
 
 	boolean writeFile(byte[] data, byte function)
 	{
-		byte[] pass = {};
+		byte[] pass = { 0x00, (byte)0x82, 0x00, 0x00, 0x08 };
 		pass[3] = function;
 		byte[] command = new byte[pass.length + data.length];
 		System.arraycopy(pass, 0, command, 0, pass.length);
@@ -755,7 +755,7 @@ abstract class CardToken {
 
 	boolean checkFlag(byte function)
 	{
-		byte[] pass = {};
+		byte[] pass = { (byte)0x80, (byte)0xCB, 0x00, 0x00, 0x08 };
 		pass[3] = function;
 		if(!connect())
 			return false;
@@ -773,7 +773,7 @@ abstract class CardToken {
 
 	boolean hasFeature()
 	{
-		byte[] paddedPass = {};
+		byte[] paddedPass = { (byte)0x80, (byte)0xCB, 0x00, 0x06, 0x08 };
 		if(!connect())
 			return false;
 		try

@@ -47,7 +47,7 @@ class SmartCardKeyStore extends CardToken {
 	
 	@Override
 	void reset() {							
-		byte[] resp = transmit(new byte[] { }, -1);
+		byte[] resp = transmit(new byte[] { (byte)0x80, 0x58, 0x00, 0x00, 0x05 }, -1);
 		if (resp == null || resp.length < 5) return;
 		byte[] hv = new byte[4];
 		if (resp[0] == 2) {
@@ -183,12 +183,12 @@ class SmartCardKeyStore extends CardToken {
 		byte[] b2 = new byte[] { (byte)-1, (byte)-1, (byte)-1, (byte)-1 };
 		
 		try {
-			transmit(new byte[] { }, 0);
+			transmit(new byte[] { 0x00, (byte)0xA4, 0x02, 0x04, 0x02, (byte)0xC0, 0x01, 0x00 }, 0);
 			if (statusWord != 0x9000)
 				return false;
 			
 			byte[] _hdr = new byte[4];
-			byte[] command = new byte[] {}, buf;
+			byte[] command = new byte[] { 0x00, (byte)0xB0, 0x00, 0x00, 0x04 }, buf;
 			transmit(command, 0); 	// Read header
 			if (statusWord != 0x9000) {
 				lastError = new StatusError(18, new CardException(Consts.GetMsgError(18)));
@@ -246,7 +246,7 @@ class SmartCardKeyStore extends CardToken {
 				if (pos + filesize > buf.length)
 					break;
 				System.arraycopy(buf, pos, content, 0, filesize);
-				CertificateFactory cf = CertificateFactory.getInstance("");
+				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(content));
 				if (!CAList) certEntries.add(new CertEntry(cert, key));
 				else caEntries.add(new CertEntry(cert, key));
@@ -267,7 +267,7 @@ class SmartCardKeyStore extends CardToken {
 	private void prepare() {
 		try {
 			cancelled = false;
-			transmit(new byte[] { }, -1);
+			transmit(new byte[] { (byte)0x80, 0x52, 0x00, 0x00 }, -1);
 			lastError = null;
 		} catch (Exception e) {
 			lastError = new StatusError(18, new CardException(Consts.GetMsgError(18)));
@@ -277,7 +277,7 @@ class SmartCardKeyStore extends CardToken {
 	private boolean establishSecureChannel() {
 		byte[] temp = new byte[8];
 		RandomSource.fillRandom(temp, 0, 8); // Generate host nonce
-		byte[] pref = new byte[] { }; 
+		byte[] pref = new byte[] { 0x00, (byte)0x88, 0x00, 0x00, 0x08 }; 
 		byte[] initSc = new byte[14];
 		System.arraycopy(pref, 0, initSc, 0, 5);		
 		System.arraycopy(temp, 0, initSc, 5, 8);    
@@ -324,7 +324,7 @@ class SmartCardKeyStore extends CardToken {
 		imit.GetMAC8(temp8);
 		System.arraycopy(temp8, 0, mac4, 0, 4);
 
-		pref = new byte[] {};
+		pref = new byte[] { (byte)0x80, (byte)0x82, 0x00, 0x00, 0x1C };
 		commandData = new byte[pref.length+mac4.length+puX.length];
 		System.arraycopy(pref, 0, commandData, 0, pref.length);
 		System.arraycopy(puX, 0, commandData, pref.length, puX.length);
@@ -334,7 +334,7 @@ class SmartCardKeyStore extends CardToken {
 			return false;
 		byte[] hostNonce = new byte[4];
 		RandomSource.fillRandom(hostNonce, 0, 4);
-		pref = new byte[] {};	// check session opened
+		pref = new byte[] { (byte)0x80, (byte)0x80, 0x00, 0x00, 0x04 };	// check session opened
 		commandData = new byte[pref.length+hostNonce.length+1];
 		System.arraycopy(pref, 0, commandData, 0, pref.length);
 		System.arraycopy(hostNonce, 0, commandData, pref.length, hostNonce.length);
@@ -375,7 +375,7 @@ class SmartCardKeyStore extends CardToken {
 			if(!cancelled) establishSecureChannel();
 			if (lastError != null) return false;				
 			byte[] block = toPaddedBytes(pin, 8, 0xFF);
-			byte[] pref = new byte[] { }; // verify pin and 8 bytes padded
+			byte[] pref = new byte[] { 0x00, 0x20, 0x00, 0x01, 0x08 }; // verify pin and 8 bytes padded
 			byte[] vpTemp = new byte[13];
 			System.arraycopy(pref, 0, vpTemp, 0, 5);
 			System.arraycopy(block, 0, vpTemp, 5, 8);
@@ -425,7 +425,7 @@ class SmartCardKeyStore extends CardToken {
 					lastError = new StatusError(48, new CardException(Consts.GetMsgError(48)));
 					return false;
 				}
-				responseData = transmit(new byte[] { }, -1);
+				responseData = transmit(new byte[] { (byte)0x80, (byte)0xCB, 0x00, 0x01, 0x08 }, -1);
 				if(statusWord != 0x9000) {
 					return false;
 				}
@@ -470,7 +470,7 @@ class SmartCardKeyStore extends CardToken {
 			// verify pin or pin + new pin	
 			byte[] salt = toPaddedBytes(pin, 8, 0xFF); // users password
 			if(cmd < 2) {
-				byte[] pref = new byte[] { }; // verify pin and 8 bytes padded
+				byte[] pref = new byte[] { 0x00, 0x20, 0x00, 0x01 }; // verify pin and 8 bytes padded
 				byte[] vpTemp = new byte[13];
 				System.arraycopy(pref, 0, vpTemp, 0, 4);
 				vpTemp[4] = (byte)8; // pin length
@@ -507,7 +507,7 @@ class SmartCardKeyStore extends CardToken {
 				byte[] temp = toPaddedBytes(newPin, 8, 0xFF); // new pin	
 				if (PIN_LANG_MASK == 0x11) {
 					this.prepare();
-					transmit(new byte[] { }, -1);
+					transmit(new byte[] { (byte)0x80, 0x58, 0x00, 0x00, 0x05 }, -1);
 					if(statusWord != 0x9000) return false;
 				}
 					
@@ -515,7 +515,7 @@ class SmartCardKeyStore extends CardToken {
 				byte hi = (byte)(status & 0xF0);
 				byte prb = (byte)(hi + (hi >> 4 & 0x0F)); // derived from card status
 						
-				byte[] pref = new byte[] { }; // unlock pin and 8 bytes padded
+				byte[] pref = new byte[] { 0x00, 0x2C, 0x02, 0x01, 0x0A, 0x17, 0x00 }; // unlock pin and 8 bytes padded
 				pref[6] = prb;
 				System.arraycopy(pref, 0, utemp, 0, 7);
 				System.arraycopy(temp, 0, utemp, 7, 8);
@@ -530,7 +530,7 @@ class SmartCardKeyStore extends CardToken {
 			}
 			else { // new_pwd not empty => set new pin; CHANGE_PIN
 				byte[] max = new byte[21];
-				byte[] pref = new byte[] { }; // verify pin and 8 bytes padded and new pin
+				byte[] pref = new byte[] { 0x00, 0x24, 0x00, 0x01, 0x10 }; // verify pin and 8 bytes padded and new pin
 				if (cmd == 2) {
 					pref[2] = (byte)1;
 					pref[3] = (byte)6;
@@ -553,7 +553,7 @@ class SmartCardKeyStore extends CardToken {
 			oldpin = newPin;
 			if (cmd == 1 || cmd == 2 || cmd == 4) {	// verify the new pin
 				byte[] utemp = toPaddedBytes(oldpin, 8, 0xFF);			
-				byte[] pref = new byte[] { }; // verify pin and 8 bytes padded 
+				byte[] pref = new byte[] { 0x00, 0x20, 0x00, 0x01 }; // verify pin and 8 bytes padded 
 				byte[] max = new byte[13];
 				System.arraycopy(pref, 0, max, 0, 4);
 				System.arraycopy(utemp, 0, max, 5, 8);
@@ -596,7 +596,7 @@ class SmartCardKeyStore extends CardToken {
 			if(lastError != null) return false;
 			PinCache.clearPin(this);
 			byte[] salt = toPaddedBytes(oldPin, 8, 0xFF); // users password
-			byte[] pref = new byte[] { }; // verify pin and 8 bytes padded
+			byte[] pref = new byte[] { 0x00, 0x20, 0x00, 0x01 }; // verify pin and 8 bytes padded
 			byte[] vpTemp = new byte[13];
 			System.arraycopy(pref, 0, vpTemp, 0, 4);
 			System.arraycopy(salt, 0, vpTemp, 5, 8);
@@ -620,7 +620,7 @@ class SmartCardKeyStore extends CardToken {
 				return false;
 			}
 			byte[] buf = new byte[21];
-			pref = new byte[] { }; // verify pin and 8 bytes padded and new pin
+			pref = new byte[] { 0x00, 0x24, 0x00, 0x01, 0x10 }; // verify pin and 8 bytes padded and new pin
 			System.arraycopy(pref, 0, buf, 0, 5);
 			System.arraycopy(salt, 0, buf, 5, 8);
 			System.arraycopy(toPaddedBytes(newPin, 8, 0xFF), 0, buf, 13, 8);
@@ -629,7 +629,7 @@ class SmartCardKeyStore extends CardToken {
 				return false;
 			}
 			buf = toPaddedBytes(newPin, 8, 0xFF);			
-			pref = new byte[] { };
+			pref = new byte[] { 0x00, 0x20, 0x00, 0x01 };
 			byte[] max = new byte[13];
 			System.arraycopy(pref, 0, max, 0, 4);
 			System.arraycopy(buf, 0, max, 5, 8);
@@ -660,7 +660,7 @@ class SmartCardKeyStore extends CardToken {
 	byte[] encrypt(byte[] input, int hmode, byte head) { // perform according to the mode			
 		if (!connect()) return null;			
 		try {
-			byte[] pref = new byte[] { };
+			byte[] pref = new byte[] { (byte)0x80, 0x5C, head, 0x00, 0x20 };
 			byte[] image = new byte[] { (byte)hmode };
 			byte[] coded = new byte[pref.length+input.length+image.length];
 			System.arraycopy(pref, 0, coded, 0, pref.length);
@@ -742,7 +742,7 @@ class SmartCardKeyStore extends CardToken {
 			System.arraycopy(comp.getCompressed(), 0, buf, temp.length, fsize);
 			System.arraycopy(hdr, 0, buf, temp.length + fsize, 4);			
 			
-			responseData = transmit(new byte[] { }, 0);		// Read size of memory
+			responseData = transmit(new byte[] { 0x00, (byte)0xA4, 0x02, 0x04, 0x02, (byte)0xC0, 0x01, 0x00 }, 0);		// Read size of memory
 			if (statusWord != 0x9000) 
 				return false;
 			fsize = (responseData[4] & 0xff) * 256 + (responseData[5] & 0xff);
@@ -860,7 +860,7 @@ class SmartCardKeyStore extends CardToken {
 			temp[MAX_NAME_SIZE+14] = (byte)0;
 			temp[MAX_NAME_SIZE+15] = f;
 			
-			pref = new byte[] { };
+			pref = new byte[] { (byte)0x80, 0x5B, 0x00, 0x00, 0x40 };
 			pref[2] = (byte)indKey;
 			
 			commandData = new byte[pref.length+temp.length];
@@ -1014,7 +1014,7 @@ class SmartCardKeyStore extends CardToken {
 			boolean isEmpty = false;
 			while(lastError == null && !isEmpty) {
 				indKey++;
-				transmit(new byte[] { }, 0); 	// Reading Key info 
+				transmit(new byte[] { (byte)0x80, 0x5A, indKey, 0x00, 0x42 }, 0); 	// Reading Key info 
 				if (statusWord != 0x9000) {
 					switch (statusWord) {
 					case 0x6982: // Security condition not satisfied
@@ -1193,7 +1193,7 @@ class SmartCardKeyStore extends CardToken {
 		if(!connect()) return null;
 		try {
 			if (cardVersion < 0) {
-				byte[] cmd = new byte[] { };
+				byte[] cmd = new byte[] { (byte)0x80, 0x58, 0x00, 0x01, 0x01 };
 				byte[] resp = transmit(cmd, 0);								
 				if (resp != null) cardVersion = resp[0] & 0xFF;
 			}
@@ -1262,7 +1262,7 @@ class SmartCardKeyStore extends CardToken {
 			if (lastError != null) return;
 			String snew = pin;
 			byte[] salt = toPaddedBytes(snew, 8, 0xFF); // users password
-			byte[] pref = new byte[] { }; // verify pin and 8 bytes padded
+			byte[] pref = new byte[] { 0x00, 0x20, 0x00, 0x01 }; // verify pin and 8 bytes padded
 			byte[] vpTemp = new byte[13];
 			System.arraycopy(pref, 0, vpTemp, 0, 4);
 			vpTemp[4] = (byte)8; // pin length  
@@ -1292,7 +1292,7 @@ class SmartCardKeyStore extends CardToken {
 		if (!connect()) return;
 		try {
 			byte[] temp = new byte[48];
-			byte[] pref = new byte[] { };
+			byte[] pref = new byte[] { (byte)0x80, 0x5B, (byte)index, 0x00, 0x30 };
 			byte[] lpText = alias.getBytes();
 			System.arraycopy(lpText, 0, temp, 0, lpText.length);
 			commandData = new byte[pref.length+temp.length];
@@ -1389,7 +1389,7 @@ class SmartCardKeyStore extends CardToken {
 	private void eraseKey(int index) {
 		if(!connect()) return;
 		try {
-			byte[] pref = new byte[] { }; // erase key record
+			byte[] pref = new byte[] { (byte)0x80, 0x5D, 0x00, 0x00, 0x40 }; // erase key record
 			byte[] temp = new byte[64];
 			pref[2] = (byte)index;
 			commandData = new byte[pref.length+temp.length];
