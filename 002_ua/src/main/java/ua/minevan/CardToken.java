@@ -60,20 +60,20 @@ abstract class CardToken {
 		atr[15] = 0;
 		CardToken token = null;
 		if (Arrays.equals(atr, fullAtr))
-			token = new ExactAtrToken(card, terminal);
+			token = new CardKeyStore(card, terminal);
 		else
 		{
 			byte[] prefix = new byte[11];
 			System.arraycopy(atr, 0, prefix, 0, 11);
 			if (Arrays.equals(prefix, atrPrefix) && (atr[14] & 1) == 1)
-				token = new PrefixAtrToken(card, terminal);
+				token = new SmartCardKeyStore(card, terminal);
 		}
 		if (token != null && token.closed)
 			token = null;
 		return token;
 	}
 
-	static synchronized boolean isSupported(Card card, String reader)
+	static synchronized boolean isCardSupported(Card card, String reader)
 	{
 		ATR atr = card.getATR();
 		byte[] raw = atr.getBytes();

@@ -211,7 +211,7 @@ class ChallengeDialog extends JDialog
         order.add(jButtonOk);
         order.add(jButtonCancel);
         // The Tab order follows this vector: challenge, answer, Ok, Cancel.
-        setFocusTraversalPolicy(new FocusPolicies.FocusOrderPolicy(order));
+        setFocusTraversalPolicy(new PinDialog.ListFocusTraversalPolicy(order));
         /** таймер проверки удаления карточки**/
         ActionListener taskPerformer = new ActionListener() 
         {

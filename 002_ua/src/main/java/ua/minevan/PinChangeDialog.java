@@ -243,7 +243,7 @@ loc = AvtorJcaProv.getLocale();
 			CompVect.add(rb1);
 			CompVect.add(rb2);
 			CompVect.add(rb3);
-			setFocusTraversalPolicy(new FocusOrder.FocusOrderPolicy(CompVect));
+			setFocusTraversalPolicy(new PinDialog.ListFocusTraversalPolicy(CompVect));
     	
 			setAlwaysOnTop(true);
 	  	// Modal, so setVisible(true) in SetInCentre blocks the caller until the dialog is

@@ -314,7 +314,7 @@ class PinDialog
   static class ListFocusTraversalPolicy extends FocusTraversalPolicy {
     Vector<Component> components;
 
-    public ListFocusTraversalPolicy(Vector<Component> comp) {
+    public ListFocusTraversalPolicy(Vector<? extends Component> comp) {
       super();
       components = new Vector<Component>(comp.size());
       components.addAll(comp);
