@@ -141,8 +141,8 @@ public class DstuCard extends SimCardProvider.SimCard {
 		Object[] derived = new EcDHKD(ec, sbox).DeriveKeyReceive(peer, key);
 		if (derived == null)
 			return sw(0x980E, NONE);
-		byte[] shared = Arrays.copyOf(ec.toByteArray(ec.ScalarMul(key, peer).x), 32);
-		return sw(0x9000, concat(shared, Arrays.copyOf((byte[]) derived[1], 32)));
+		// the shared secret ZZ (padded to 32 bytes), then the derived key
+		return sw(0x9000, concat(Arrays.copyOf((byte[]) derived[0], 32), (byte[]) derived[1]));
 	}
 
 	private byte[] select(int p1, byte[] fid) {

@@ -2,10 +2,10 @@
  * Stand-in for PC/SC card readers with cards in them (the host's javax.smartcardio terminals), so
  * that the provider's smart-card key store runs where no reader exists. It is a
  * java.security.Provider offering the TerminalFactory type "SimulatedCard"; a run or test selects
- * it with the security properties
- *     security.provider.N=simcard.SimCardProvider   (or Security.addProvider)
- *     javax.smartcardio.TerminalFactory.DefaultType=SimulatedCard
- * set before TerminalFactory is first used (stubs/smartcard/simcard.security holds both).
+ * it before TerminalFactory is first used: the provider installed (Security.addProvider, or the
+ * security property security.provider.13=simcard.SimCardProvider that
+ * stubs/smartcard/simcard.security holds) and javax.smartcardio.TerminalFactory.DefaultType set
+ * to SimulatedCard (JDK 17 reads it as a system property: -D on the command line).
  * Reader 0 holds a card of the CardKeyStore family (DstuCard), reader 1 starts empty; tests put
  * other cards in with insert() and take them out with remove().
  */

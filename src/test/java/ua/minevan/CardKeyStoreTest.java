@@ -1,0 +1,150 @@
+package ua.minevan;
+
+import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.math.BigInteger;
+import java.security.*;
+import java.security.cert.Certificate;
+import java.util.Collections;
+import java.util.Date;
+
+import javax.swing.SwingUtilities;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import simcard.DstuCard;
+import simcard.EcscCard;
+import simcard.SimCardProvider;
+
+/** The "AvtorStore" key store and "DSTU4145_HW" keys as a caller uses them, on the simulated readers. */
+public class CardKeyStoreTest {
+	static final String P = "AvtorJcaProv", PIN = "1234", READER0 = "sp -r \"Simulated Reader 0\" -p ";
+	static final byte[] DATA = "signed on the card".getBytes();
+	static KeyStore store;
+
+	@BeforeClass
+	public static void simulatedReaders() throws Exception {
+		Security.addProvider(new SimCardProvider());
+		System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", SimCardProvider.TYPE);
+		Security.addProvider(new AvtorJcaProv());
+		store = KeyStore.getInstance("AvtorStore", P);
+		store.load(null, null);
+	}
+
+	static void command(String line) throws Exception {
+		store.load(null, line.toCharArray());
+	}
+
+	static void assertError(int code, String line) throws Exception {
+		try {
+			command(line);
+			fail(line);
+		} catch (ProviderException e) {
+			assertEquals(Consts.GetMsgError(code), e.getMessage());
+		}
+	}
+
+	static KeyPair generateOnCard() throws Exception {
+		return KeyPairGenerator.getInstance("DSTU4145_HW", P).generateKeyPair();
+	}
+
+	@Test
+	public void generateStoreListSignVerifyDelete() throws Exception {
+		command("sd -p \"" + PIN + "\""); // the PIN for the next card operation
+		KeyPair pair = generateOnCard();
+		KeyPair issuer = KeyPairGenerator.getInstance("EC").generateKeyPair();
+		X500Name name = new X500Name("CN=Card key");
+		Certificate cert = new JcaX509CertificateConverter().getCertificate(new X509v3CertificateBuilder(name,
+				BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), name,
+				SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()))
+				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuer.getPrivate())));
+		store.setKeyEntry("card key", pair.getPrivate(), PIN.toCharArray(), new Certificate[] { cert });
+		assertEquals(Collections.singletonList("card key"), Collections.list(store.aliases()));
+		assertEquals(cert, store.getCertificate("card key"));
+
+		Signature signature = Signature.getInstance("GOST34311withDSTU4145", P);
+		signature.initSign((PrivateKey) store.getKey("card key", PIN.toCharArray()));
+		signature.update(DATA);
+		byte[] signed = signature.sign();
+		signature.initVerify(pair.getPublic());
+		signature.update(DATA);
+		assertTrue(signature.verify(signed));
+
+		store.deleteEntry("card key");
+		assertFalse(store.aliases().hasMoreElements());
+	}
+
+	@Test
+	public void wrongPinTellsTriesLeftUntilBlocked() throws Exception {
+		SimCardProvider.insert(1, new DstuCard(PIN, "12345678"));
+		String wrong = "sp -r \"" + SimCardProvider.readerName(1) + "\" -p \"9999\"";
+		try {
+			assertError(Consts.encodePinAttempts(2), wrong);
+			assertError(Consts.encodePinAttempts(1), wrong);
+			assertError(25, wrong);
+			assertError(25, wrong.replace("9999", PIN));
+		} finally {
+			SimCardProvider.remove(1);
+		}
+	}
+
+	@Test
+	public void silentModeWithoutCachedPinGivesErrorNotDialog() throws Exception {
+		command(READER0 + "\"\""); // an empty PIN forgets the cached one
+		command("sm");
+		try {
+			generateOnCard();
+			fail();
+		} catch (ProviderException e) {
+			assertEquals(Consts.GetMsgError(48), e.getMessage());
+		} finally {
+			command("nm");
+		}
+	}
+
+	@Test
+	public void otherCardFamilyStopsAtGenuinenessCheck() throws Exception {
+		SimCardProvider.insert(1, new EcscCard());
+		try {
+			assertError(30, "sp -r \"" + SimCardProvider.readerName(1) + "\" -p \"" + PIN + "\"");
+		} finally {
+			SimCardProvider.remove(1);
+		}
+	}
+
+	@Test
+	public void pinDialogAsksWhenNoPinIsCached() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		command(READER0 + "\"\"");
+		Thread user = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				for (Window w : Window.getWindows())
+					if (w instanceof PinDialog && w.isShowing()) {
+						PinDialog dialog = (PinDialog) w;
+						SwingUtilities.invokeLater(() -> {
+							dialog.editPin.setText(PIN);
+							dialog.jButtonOk.doClick();
+						});
+						return;
+					}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		user.start();
+		assertNotNull(generateOnCard().getPrivate());
+		user.join();
+	}
+}
