@@ -35,13 +35,27 @@ public class Ecc4145Test
 		return h.HashEnd();
 	}
 
+	/** Field, order and base point of every standard curve pass Ecc4145's own checks; normal bases
+	  * have no curves. */
+	@Test
+	public void standardCurvesAreValid()
+	{
+		for (int m : new int[]{163,167,173,179,191,233,257,307,367,431})
+			assertTrue(curve(m).VerifyParams(7));
+		assertFalse(new Ecc4145(rnd).SetStdCurve(173,true));
+		assertNull(StdCurves.GetStandardBasePoint(168,false));
+		// a field of another polynomial must have an irreducible one: t^233+t^74+1 is, t^163+t^7+1 is not
+		Ecc4145 ecc=new Ecc4145(rnd);
+		assertTrue(ecc.SetBaseField(233,74,0,0)&&ecc.VerifyParams(1));
+		assertTrue(ecc.SetBaseField(163,7,0,0)&&!ecc.VerifyParams(1));
+	}
+
 	@Test
 	public void signVerifyOnStandardCurves()
 	{
 		for (int m : new int[]{163,257})
 		{
 			Ecc4145 ecc=curve(m);
-			assertTrue(ecc.VerifyParams(7));
 			BigInteger d=ecc.GeneratePrivateKey();
 			EcPoint q=ecc.CalcPublicKey(d);
 			assertTrue(ecc.VerifyPublicKey(q));
