@@ -466,7 +466,7 @@ public class Ecc4145
 	}
 
 /** @param None.
-  * @return mkjl (m,k3,k2,k1).
+  * @return mkjl (m,k1,k2,k3).
   * Получение параметров базового поля
  */
 	public int[] GetBaseField()
