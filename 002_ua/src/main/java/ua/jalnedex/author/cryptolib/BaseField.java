@@ -443,7 +443,7 @@ class BaseField
 /// reduces the product r modulo the field polynomial into a
 	private void reduce(int[] r,int[] a)
 	{
-		for (int i=2*fm-2;i >= fm;i--)
+		for (int i=r.length*32-1;i >= fm;i--)
 			if (getBit(r,i))
 			{
 				flipBit(r,i);
