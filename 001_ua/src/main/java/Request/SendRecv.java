@@ -71,7 +71,7 @@ public class SendRecv {
 			// Load Vega connector
 			if (VSPath == null)
 				VSPath = "";
-			String Vb2Connect3Path=VSPath+"\\Vb2Connect3.dll";			
+			String Vb2Connect3Path=VSPath+"/Vb2Connect3.dll";			
 			System.load(Vb2Connect3Path);
 
 			// Prepare parameters for init VS

@@ -378,7 +378,8 @@ public class VegaProvider implements ISupportedProvider {
 			this._vegaSendRecv = new SendRecv(publicKeyPath, vegaBinDirectory);
 			log.info("Object of class Vega.SendRecv constructed");
 	        
-	        // The native path is given a trailing backslash, while the copies above use "/".
+	        // SendRecv loads the connector copied above from vegaBinDirectory + "/Vb2Connect3.dll";
+	        // this path, with its trailing backslash, is where Vega looks for its other libraries.
 	        this._vega = new Vega_2(this._vegaSendRecv, vegaBinDirectory +"\\");
 			log.info("Object of class Vega.Vega constructed");
 
