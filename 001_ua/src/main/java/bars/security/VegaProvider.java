@@ -379,8 +379,8 @@ public class VegaProvider implements ISupportedProvider {
 			log.info("Object of class Vega.SendRecv constructed");
 	        
 	        // SendRecv loads the connector copied above from vegaBinDirectory + "/Vb2Connect3.dll";
-	        // this path, with its trailing backslash, is where Vega looks for its other libraries.
-	        this._vega = new Vega_2(this._vegaSendRecv, vegaBinDirectory +"\\");
+	        // the same folder, with a trailing separator, is where Vega looks for its other libraries.
+	        this._vega = new Vega_2(this._vegaSendRecv, vegaBinDirectory +"/");
 			log.info("Object of class Vega.Vega constructed");
 
 			this._signer = new Vsign(this._vega);
