@@ -378,8 +378,9 @@ public class VegaProvider implements ISupportedProvider {
 			this._vegaSendRecv = new SendRecv(publicKeyPath, vegaBinDirectory);
 			log.info("Object of class Vega.SendRecv constructed");
 	        
-	        // The native path is given a trailing backslash, while the copies above use "/".
-	        this._vega = new Vega_2(this._vegaSendRecv, vegaBinDirectory +"\\");
+	        // SendRecv loads the connector copied above from vegaBinDirectory + "/Vb2Connect3.dll";
+	        // the same folder, with a trailing separator, is where Vega looks for its other libraries.
+	        this._vega = new Vega_2(this._vegaSendRecv, vegaBinDirectory +"/");
 			log.info("Object of class Vega.Vega constructed");
 
 			this._signer = new Vsign(this._vega);
