@@ -54,6 +54,60 @@ public class AvtorJcaProvTest {
 		return out;
 	}
 
+	/** DSTU 4145 parameters: the 191-bit standard curve's OID and the DKE. */
+	static DSTU4145AlgorithmParameterSpec params191() throws Exception {
+		byte[] oid = {6, 13, 42, -122, 36, 2, 1, 1, 1, 1, 3, 1, 1, 2, 4}, dke = derDke();
+		byte[] der = new byte[2 + oid.length + dke.length];
+		der[0] = 0x30;
+		der[1] = (byte) (der.length - 2);
+		System.arraycopy(oid, 0, der, 2, oid.length);
+		System.arraycopy(dke, 0, der, 2 + oid.length, dke.length);
+		return new DSTU4145AlgorithmParameterSpec(der);
+	}
+
+	@Test
+	public void signVerifyOnTwoCurves() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSTU4145", P);
+		for (int m : new int[] {191, 257}) {
+			if (m == 191) kpg.initialize(params191()); else kpg.initialize(m);
+			KeyPair kp = kpg.generateKeyPair(), other = kpg.generateKeyPair();
+			Signature s = Signature.getInstance("GOST34311withDSTU4145", P);
+			s.initSign(kp.getPrivate());
+			s.update(DATA);
+			byte[] sig = s.sign();
+			for (Object[] c : new Object[][] {{kp, DATA, true}, {kp, "changed".getBytes(), false}, {other, DATA, false}}) {
+				s.initVerify(((KeyPair) c[0]).getPublic());
+				s.update((byte[]) c[1]);
+				assertEquals(m + " " + new String((byte[]) c[1]), c[2], s.verify(sig));
+			}
+		}
+	}
+
+	/** Keys and signature k come from SeededPrng; with an all-zero S-box it fell into a short cycle. */
+	@Test
+	public void seededPrngDoesNotCycle() {
+		byte[] b = new byte[64];
+		SeededPrng.getInstance().nextBytes(b);
+		assertFalse(Arrays.equals(Arrays.copyOf(b, 32), Arrays.copyOfRange(b, 32, 64)));
+	}
+
+	@Test
+	public void keyAgreementSidesAgree() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSTU4145", P);
+		kpg.initialize(params191());
+		KeyPair a = kpg.generateKeyPair(), b = kpg.generateKeyPair();
+		for (String alg : new String[] {"ECDHSTD", "ECDHCFT"}) {
+			KeyAgreement ka = KeyAgreement.getInstance(alg, P), kb = KeyAgreement.getInstance(alg, P);
+			ka.init(a.getPrivate());
+			ka.doPhase(b.getPublic(), true);
+			kb.init(b.getPrivate());
+			kb.doPhase(a.getPublic(), true);
+			byte[] sa = ka.generateSecret();
+			assertEquals(alg, 32, sa.length);
+			assertArrayEquals(alg, sa, kb.generateSecret());
+		}
+	}
+
 	@Test
 	public void gost34311MatchesBouncyCastle() throws Exception {
 		MessageDigest md = MessageDigest.getInstance("GOST34311", P);
