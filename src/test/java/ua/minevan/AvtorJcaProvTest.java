@@ -83,6 +83,19 @@ public class AvtorJcaProvTest {
 		}
 	}
 
+	/** The provider built from a configuration stream (InitFile) speaks the language it names. */
+	@Test
+	public void configurationStreamSetsMessageLanguage() {
+		try {
+			new AvtorJcaProv(new java.io.ByteArrayInputStream("Language=ru\n".getBytes()));
+			assertTrue(Consts.GetMsgError(7).matches(".*[А-я].*"));
+			new AvtorJcaProv(new java.io.ByteArrayInputStream("Language=en\n".getBytes()));
+			assertFalse(Consts.GetMsgError(7).matches(".*[А-я].*"));
+		} finally {
+			new AvtorJcaProv();
+		}
+	}
+
 	/** Keys and signature k come from SeededPrng; with an all-zero S-box it fell into a short cycle. */
 	@Test
 	public void seededPrngDoesNotCycle() {
