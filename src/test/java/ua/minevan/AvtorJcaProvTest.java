@@ -148,7 +148,7 @@ public class AvtorJcaProvTest {
 		cfb.init(Cipher.ENCRYPT_MODE, key, spec);
 		byte[] enc = cfb.doFinal(DATA);
 		assertArrayEquals(bc(new CFBBlockCipher(new GOST28147Engine(), 64), new ParametersWithIV(bcKey, iv), DATA), enc);
-		cfb.init(Cipher.DECRYPT_MODE, key, spec);
+		cfb.init(Cipher.DECRYPT_MODE, key, cfb.getParameters()); // the caller's way to pass sync and S-box on
 		assertArrayEquals(DATA, cfb.doFinal(enc));
 
 		Mac mac = Mac.getInstance("GOST28147", P);

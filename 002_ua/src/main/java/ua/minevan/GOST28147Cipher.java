@@ -122,7 +122,7 @@ public final class GOST28147Cipher extends CipherSpi {
         try {
             AlgorithmParameters algParams;
             algParams = AlgorithmParameters.getInstance("GOST28147", "AvtorJcaProv");
-            algParams.init(new GOST28147AlgorithmParameterSpec(sBox, syncIv));
+            algParams.init(new GOST28147AlgorithmParameterSpec(syncIv, sBox));
             return algParams;
         } catch (Exception ex) {
             return null;
