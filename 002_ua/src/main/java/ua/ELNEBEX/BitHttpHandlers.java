@@ -25,8 +25,8 @@ public class BitHttpHandlers {
         String[] params = query.split("&");
         Map<String, String> map = new HashMap<String, String>();
         for (String param : params) {
-            String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            String name = param.split("=", 2)[0];
+            String value = URLDecoder.decode(param.split("=", 2)[1], StandardCharsets.UTF_8);
             map.put(name, value);
         }
         return map;
@@ -84,7 +84,7 @@ public class BitHttpHandlers {
             String query = exchange.getRequestURI().getQuery();
             Map<String, String> params = new HashMap<String, String>();
             if (query != null) {
-                params = getQueryMap(exchange.getRequestURI().getQuery());
+                params = getQueryMap(exchange.getRequestURI().getRawQuery());
             }
             for (String key : params.keySet()) {
                 appendJsonToBuilder(builder, key, params.get(key));
@@ -134,7 +134,7 @@ public class BitHttpHandlers {
             String query = exchange.getRequestURI().getQuery();
             Map<String, String> params = new HashMap<String, String>();
             if (query != null) {
-                params = getQueryMap(exchange.getRequestURI().getQuery());
+                params = getQueryMap(exchange.getRequestURI().getRawQuery());
             }
             String pin = getParam("strPIN", params);
 
@@ -176,7 +176,7 @@ public class BitHttpHandlers {
             String query = exchange.getRequestURI().getQuery();
             Map<String, String> params = new HashMap<String, String>();
             if (query != null) {
-                params = getQueryMap(exchange.getRequestURI().getQuery());
+                params = getQueryMap(exchange.getRequestURI().getRawQuery());
             }
             ArrayList<String> neededParams = new ArrayList<String>();
             neededParams.add("nSlotID");
@@ -288,7 +288,7 @@ public class BitHttpHandlers {
             String query = exchange.getRequestURI().getQuery();
             Map<String, String> params = new HashMap<String, String>();
             if (query != null) {
-                params = getQueryMap(exchange.getRequestURI().getQuery());
+                params = getQueryMap(exchange.getRequestURI().getRawQuery());
             }
             ArrayList<String> neededParams = new ArrayList<String>();
             neededParams.add("nSlotID");
@@ -302,7 +302,7 @@ public class BitHttpHandlers {
             }
             long nSlotID = Long.valueOf(getParam("nSlotID", params));
             
-            String result = new BIT_PKCS11Applet().GetSignMessage(URLDecoder.decode(getParam("strData", params), StandardCharsets.UTF_8.name()), URLDecoder.decode(getParam("crtBase64", params), StandardCharsets.UTF_8.name()), nSlotID, getParam("strPIN", params), getParam("strType", params), getParam("strDeviceName", params));
+            String result = new BIT_PKCS11Applet().GetSignMessage(getParam("strData", params), getParam("crtBase64", params), nSlotID, getParam("strPIN", params), getParam("strType", params), getParam("strDeviceName", params));
             
             if (result == null) {
                 result = "";
