@@ -57,7 +57,7 @@ public class RecipientInfo {
 			if (rid[0] != 0x30) {
 				// RecipientKeyIdentifier
 				try {
-					rid = Ddec.DerGetElementBuf(derData, "E0q");
+					rid = Ddec.DerGetElementBuf(derData, "E1ie0oe1sSSE0q");
 				} catch (DdecException e) {
 					throw new DsDataCorruptedException();
 				}

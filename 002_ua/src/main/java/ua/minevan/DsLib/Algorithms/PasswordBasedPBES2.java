@@ -30,14 +30,14 @@ public class PasswordBasedPBES2 extends PasswordBasedAlg {
         try {
             if (!Ddec.DerGetElementOid(params, "SSD").equals("1.2.840.113549.1.5.12"))
                 throw new DsAlgorithmException();
-            salt = Ddec.DerGetElementBuf(params, "SSsSQ");
-            iterations = Ddec.DerGetElementInt(params, "SSsSqI");
-            if (Ddec.DerIsElementPresent(params, "SSsSqiI"))
-                keyLength = Ddec.DerGetElementInt(params, "SSsSqiI");
+            salt = Ddec.DerGetElementBuf(params, "SSdSQ");
+            iterations = Ddec.DerGetElementInt(params, "SSdSqI");
+            if (Ddec.DerIsElementPresent(params, "SSdSqiI"))
+                keyLength = Ddec.DerGetElementInt(params, "SSdSqiI");
             // hmacWithSHA1 when the PRF is absent
             prfOid = "1.2.840.113549.2.7";
-            if (Ddec.DerIsElementPresent(params, "SSsSqioiSD"))
-                prfOid = Ddec.DerGetElementOid(params, "SSsSqioiSD");
+            if (Ddec.DerIsElementPresent(params, "SSdSqioiSD"))
+                prfOid = Ddec.DerGetElementOid(params, "SSdSqioiSD");
             encOid = Ddec.DerGetElementOid(params, "SsSD");
             encParams = Ddec.TryGetElementBuf(params, "SsSdx");
         } catch (DdecException e) {
