@@ -140,12 +140,10 @@ public class BIT_PKCS11Applet {
         }
     }
 
-    // What was recorded since the last call, oldest first
+    // The last errors recorded, oldest first
     public String GetLastErrors() {
         synchronized (BIT_PKCS11CL3.errors) {
-            String text = String.join("; ", BIT_PKCS11CL3.errors);
-            BIT_PKCS11CL3.errors.clear();
-            return text;
+            return String.join("; ", BIT_PKCS11CL3.errors);
         }
     }
 
