@@ -41,6 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ua.minevan.DsLib.Certificate;
+import ua.minevan.DsLib.CmsAdvanced;
 import ua.minevan.DsLib.KeyStores.KeyStorePKCS12;
 import ua.minevan.DsLib.PrivateKeys.PrivateKey;
 
@@ -160,15 +161,26 @@ public class BITeWebCryptTest {
         assertEquals("{\"response\":3}", get("/CheckPin?nSlotID=5&strType=PKCS11&strPIN=1111"));
     }
 
+    static byte[] signMessage(String type, String data, String crt) throws Exception {
+        String response = get("/GetSignMessage?nSlotID=0&strType=" + type + "&strPIN=1111&strData=" + enc(data)
+                + "&crtBase64=" + enc(crt));
+        return Base64.getDecoder().decode(response.substring(13, response.length() - 2));
+    }
+
     @Test
-    public void signMessageOnTheToken() throws Exception {
+    public void signMessage() throws Exception {
         String data = "Підпис a+b/c=d&e ==";
-        String response = get("/GetSignMessage?nSlotID=0&strType=PKCS11&strPIN=1111&strData=" + enc(data)
-                + "&crtBase64=" + enc(tokenCert));
-        CMSSignedData cms = new CMSSignedData(Base64.getDecoder().decode(response.substring(13, response.length() - 2)));
+        // the token's RSA key, checked by BouncyCastle
+        CMSSignedData cms = new CMSSignedData(signMessage("PKCS11", data, tokenCert));
         assertEquals(data, new String((byte[]) cms.getSignedContent().getContent(), StandardCharsets.UTF_8));
         SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder()
                 .build(new X509CertificateHolder(Base64.getDecoder().decode(tokenCert)))));
+        // the key file's DSTU 4145 key, checked by the library
+        CmsAdvanced dstu = new CmsAdvanced(signMessage("FILE", data, fileCert), BIT_PKCS11Applet.algs);
+        dstu.verifyBegin(null);
+        assertTrue(dstu.verifyAll());
+        assertEquals(data, new String(dstu.getContent(), StandardCharsets.UTF_8));
+        assertTrue(dstu.getAdditionalCertificate(0).isEqualTo(new Certificate(Base64.getDecoder().decode(fileCert))));
     }
 }
