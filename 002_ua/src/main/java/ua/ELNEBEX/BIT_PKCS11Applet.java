@@ -29,16 +29,16 @@ import ua.minevan.DsLib.PrivateKeys.PrivateKey;
 public class BIT_PKCS11Applet {
 
     // CheckPin's answers
-    static final int PIN_OK = 0;
-    static final int PIN_WRONG = 1;
-    static final int PIN_LOCKED = 2;
-    static final int DEVICE_NOT_FOUND = 3;
-    static final int DEVICE_ERROR = 4;
+    private static final int PIN_OK = 0;
+    private static final int PIN_WRONG = 1;
+    private static final int PIN_LOCKED = 2;
+    private static final int DEVICE_NOT_FOUND = 3;
+    private static final int DEVICE_ERROR = 4;
 
     static final InternationalAlgFactory algs = new InternationalAlgFactory();
-    static final KeyStoreFactory factory = new KeyStoreFactory(algs);
+    private static final KeyStoreFactory factory = new KeyStoreFactory(algs);
     // setting line -> the device opened from it
-    static final LinkedHashMap<String, KeyStore> devices = new LinkedHashMap<String, KeyStore>();
+    private static final LinkedHashMap<String, KeyStore> devices = new LinkedHashMap<String, KeyStore>();
 
     public BIT_PKCS11Applet() {
     }
@@ -149,7 +149,7 @@ public class BIT_PKCS11Applet {
 
     // Opens each device of the setting not open yet; one that fails is recorded and tried again
     // on the next request
-    static void openDevices(String method) {
+    private static void openDevices(String method) {
         try (InputStream is = BIT_PKCS11Applet.class.getResourceAsStream("devices.txt")) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
@@ -170,7 +170,7 @@ public class BIT_PKCS11Applet {
 
     // Finds the device of the type with the slot (and the name, when given) and logs in to the
     // slot; code gets CheckPin's answer; null unless logged in
-    static KeyStore login(long slot, String type, String pin, String deviceName, Holder<Integer> code, String method) {
+    private static KeyStore login(long slot, String type, String pin, String deviceName, Holder<Integer> code, String method) {
         openDevices(method);
         for (KeyStore ks : devices.values()) {
             if (!matches(ks, slot, type, deviceName)) {
@@ -197,7 +197,7 @@ public class BIT_PKCS11Applet {
         return null;
     }
 
-    static boolean matches(KeyStore ks, long slot, String type, String deviceName) {
+    private static boolean matches(KeyStore ks, long slot, String type, String deviceName) {
         if (!typeOf(ks).equals(type)) {
             return false;
         }
@@ -212,7 +212,7 @@ public class BIT_PKCS11Applet {
         return false;
     }
 
-    static void logout(KeyStore ks, int slot, String method) {
+    private static void logout(KeyStore ks, int slot, String method) {
         try {
             ks.logout(slot);
         } catch (KeyStoreException ex) {
@@ -221,12 +221,12 @@ public class BIT_PKCS11Applet {
     }
 
     // The device types are KeyStoreFactory's own: PKCS11 for tokens, FILE for key files
-    static String typeOf(KeyStore ks) {
+    private static String typeOf(KeyStore ks) {
         return ks instanceof KeyStorePKCS11 ? "PKCS11" : "FILE";
     }
 
     // A token's label; a key file's slot description (the file name)
-    static String name(KeyStore ks, int slot) {
+    private static String name(KeyStore ks, int slot) {
         try {
             SlotInfo info = ks.getSlotInfo(slot);
             return info.label.isEmpty() ? info.description : info.label;
@@ -235,7 +235,7 @@ public class BIT_PKCS11Applet {
         }
     }
 
-    static String describe(Throwable ex) {
+    private static String describe(Throwable ex) {
         String text = ex.getClass().getSimpleName();
         if (ex.getMessage() != null && !ex.getMessage().isEmpty()) {
             text += " " + ex.getMessage();
@@ -243,7 +243,7 @@ public class BIT_PKCS11Applet {
         return ex.getCause() == null ? text : text + " (" + describe(ex.getCause()) + ")";
     }
 
-    static String quote(String value) {
+    private static String quote(String value) {
         return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }
