@@ -1,11 +1,18 @@
 package ua.minevan.examples;
 
+import java.math.BigInteger;
 import java.security.*;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.Arrays;
 import java.util.HexFormat;
 
 import javax.crypto.*;
 
+import sun.security.x509.*;
+import ua.minevan.AvCryptCMS;
+import ua.minevan.AvSignCMS;
 import ua.minevan.AvtorJcaProv;
 import ua.minevan.DSTU4145AlgorithmParameterSpec;
 import ua.minevan.GOST28147AlgorithmParameterSpec;
@@ -60,6 +67,31 @@ public class ProviderExample {
 		System.out.println("ECDHSTD Alice-Bob:      " + HEX.formatHex(ab));
 		System.out.println("ECDHSTD Bob-Alice:      " + HEX.formatHex(ba));
 		System.out.println("keys agree:             " + Arrays.equals(ab, ba));
+
+		X509Certificate cert = certificate(alice, "CN=Alice, C=UA");
+		byte[] cms = new AvSignCMS().SignData(text, new Certificate[]{cert}, new PrivateKey[]{alice.getPrivate()}, false);
+		System.out.println("CMS signed data:        " + HEX.formatHex(cms));
+		Certificate[] signers = new AvSignCMS().VerifyData(cms, text, null); // the CMS first, then the detached text
+		System.out.println("CMS verified, signer:   " + ((X509Certificate) signers[0]).getSubjectX500Principal());
+		byte[] envelope = (byte[]) new AvCryptCMS().encryptData(text, null, new Certificate[]{cert}, "GOST28147/CFB/NoPadding", "ECDHSTD", true)[0];
+		System.out.println("CMS enveloped data:     " + HEX.formatHex(envelope));
+		System.out.println("CMS decrypted:          " + new String(new AvCryptCMS().decryptData(envelope, null, cert, alice.getPrivate()), "UTF-8"));
+	}
+
+	/** A self-signed certificate for the key pair, made with the JDK's certificate classes. */
+	public static X509Certificate certificate(KeyPair pair, String dn) throws Exception {
+		X500Name name = new X500Name(dn);
+		X509CertInfo info = new X509CertInfo();
+		info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
+		info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(BigInteger.valueOf(System.currentTimeMillis())));
+		info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(AlgorithmId.get("GOST34311withDSTU4145")));
+		info.set(X509CertInfo.SUBJECT, name);
+		info.set(X509CertInfo.ISSUER, name);
+		info.set(X509CertInfo.VALIDITY, new CertificateValidity(new Date(), new Date(System.currentTimeMillis() + 86400000L)));
+		info.set(X509CertInfo.KEY, new CertificateX509Key(pair.getPublic()));
+		X509CertImpl cert = new X509CertImpl(info);
+		cert.sign(pair.getPrivate(), "GOST34311withDSTU4145");
+		return cert;
 	}
 
 	static byte[] agree(String p, PrivateKey own, PublicKey peer) throws Exception {

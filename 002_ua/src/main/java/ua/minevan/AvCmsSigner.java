@@ -96,7 +96,7 @@ public class AvCmsSigner {
 		for (int i = 0; i < certificates.length; i++)
 		{
 			AlgorithmId digestAlgId = null;
-			PublicKey publicKey = certificates[i].getPublicKey();
+			PublicKey publicKey = AvCmsVerifier.dstuKey(certificates[i].getPublicKey());
 			String algName = publicKey.getAlgorithm();
 			String digestAlgName = getDigestAlgByEnc(algName);
 			

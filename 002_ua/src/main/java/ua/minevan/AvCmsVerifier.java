@@ -1,6 +1,7 @@
 package ua.minevan;
 
 import java.io.IOException;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
@@ -10,6 +11,7 @@ import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
@@ -132,6 +134,23 @@ public class AvCmsVerifier
 		}		
 	}
 	
+	/**
+	 * JDK 17 names a parsed certificate's key after one of the provider's OID aliases, so a DSTU 4145
+	 * key comes back as a generic X509Key; the provider's KeyFactory makes it a DSTU4145 key again.
+	 * Other keys are returned as they are.
+	 */
+	static PublicKey dstuKey(PublicKey key)
+	{
+		try
+		{
+			return KeyFactory.getInstance("DSTU4145").generatePublic(new X509EncodedKeySpec(key.getEncoded()));
+		}
+		catch (Exception ex)
+		{
+			return key;
+		}
+	}
+
 	static byte[] extractDstuParams(PublicKey subjectPublicKey)
 	{
 		try
@@ -202,7 +221,7 @@ public class AvCmsVerifier
 					Certificate signerCert = signerInfos[i].getCertificate(pkcs7);
 					if (signerCert != null)
 					{
-						PublicKey publicKey = signerCert.getPublicKey();
+						PublicKey publicKey = dstuKey(signerCert.getPublicKey());
 						if (publicKey.getAlgorithm().equalsIgnoreCase("DSTU4145"))
 						{
 							byte[] dstuParams = extractDstuParams(publicKey);
