@@ -493,15 +493,14 @@ public final class GOST28147Cipher extends CipherSpi {
         if (modeName.equalsIgnoreCase(avWrapMode)) {
             System.arraycopy(wrappedKey, 0, syncIv, 0, 8);
             System.arraycopy(wrappedKey, 8, wKey, 0, 32);
-            byte[] mac8recieved = new byte[8];
-            System.arraycopy(wrappedKey, 40, mac8recieved, 0, 8);
+            System.arraycopy(wrappedKey, 40, mac4recieved, 0, 4);
             engine.SetSync(syncIv);
             engine.M2Dec(wKey, 0, 32);
             engine.ClearSync();
             engine.MAC(wKey, 0, 32);
             byte[] mac8computed = new byte[8];
             engine.GetMAC8(mac8computed);
-            if (!MessageDigest.isEqual(mac8computed, mac8recieved))
+            if (!MessageDigest.isEqual(Arrays.copyOf(mac8computed, 4), mac4recieved))
                 throw new InvalidKeyException(Consts.GetMsgError(13));
         } else if (modeName.equalsIgnoreCase(gostWrapMode)) {
             byte[] wrapIv = new byte[]{0x4a, (byte)0xdd, (byte)0xa2, 0x2c, 0x79,
