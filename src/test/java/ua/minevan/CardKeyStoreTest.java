@@ -5,25 +5,19 @@ import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.math.BigInteger;
 import java.security.*;
 import java.security.cert.Certificate;
 import java.util.Collections;
-import java.util.Date;
 
 import javax.swing.SwingUtilities;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.cert.X509v3CertificateBuilder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import simcard.DstuCard;
 import simcard.EcscCard;
 import simcard.SimCardProvider;
+import ua.minevan.examples.ProviderExample;
 
 /** The "AvtorStore" key store and "DSTU4145_HW" keys as a caller uses them, on the simulated readers. */
 public class CardKeyStoreTest {
@@ -59,14 +53,9 @@ public class CardKeyStoreTest {
 
 	@Test
 	public void generateStoreListSignVerifyDelete() throws Exception {
-		command("sd -p \"" + PIN + "\""); // the PIN for the next card operation
+		command(READER0 + "\"" + PIN + "\""); // verifies the PIN; the provider keeps it
 		KeyPair pair = generateOnCard();
-		KeyPair issuer = KeyPairGenerator.getInstance("EC").generateKeyPair();
-		X500Name name = new X500Name("CN=Card key");
-		Certificate cert = new JcaX509CertificateConverter().getCertificate(new X509v3CertificateBuilder(name,
-				BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), name,
-				SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()))
-				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuer.getPrivate())));
+		Certificate cert = ProviderExample.certificate(pair, "CN=Card key, C=UA"); // self-signed on the card
 		store.setKeyEntry("card key", pair.getPrivate(), PIN.toCharArray(), new Certificate[] { cert });
 		assertEquals(Collections.singletonList("card key"), Collections.list(store.aliases()));
 		assertEquals(cert, store.getCertificate("card key"));
