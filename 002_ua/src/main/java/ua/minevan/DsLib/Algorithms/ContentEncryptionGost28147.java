@@ -6,7 +6,7 @@ public class ContentEncryptionGost28147 extends ContentEncryptionAlg {
     private int mode;
     private byte[] pParams, key = new byte[32];
     private Gost28147 cipher;
-    static byte[] gostDefaultParams = new byte[]
+    private static byte[] gostDefaultParams = new byte[]
             {
                     0x30, 0x4C, 0x04, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x04, 0x40, (byte) 0xA9, (byte) 0xD6,
                     (byte) 0xEB, 0x45, (byte) 0xF1, 0x3C, 0x70, (byte) 0x82, (byte) 0x80, (byte) 0xC4, (byte) 0x96, 0x7B, 0x23, 0x1F,

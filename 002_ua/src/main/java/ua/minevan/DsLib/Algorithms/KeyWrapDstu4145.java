@@ -61,9 +61,8 @@ public class KeyWrapDstu4145 extends KeyWrapAlg {
             return false;
         byte[] iv = new byte[8];
         algs.generateRandom(iv);
-        // the S-box PrivateKeyDstuPkcs8 unwraps with: the default one of GOST 28147 parameters
-        byte[] sbox = Arrays.copyOfRange(ContentEncryptionGost28147.gostDefaultParams, 14, 78);
-        wrappedKey = new Gost28147(sbox, kek, true).WrapKey(iv, cek, 0, cek.length);
+        // the S-box PrivateKeyDstuPkcs8 unwraps with
+        wrappedKey = new Gost28147(PrivateKeyDstuPkcs8.gostSBox114n1, kek, true).WrapKey(iv, cek, 0, cek.length);
         ephemeralKey = MessageVerifierDstu4145.encodePoint(ecc, keyOid, ecc.CalcPublicKey(d));
         Arrays.fill(kek, (byte) 0);
         return true;

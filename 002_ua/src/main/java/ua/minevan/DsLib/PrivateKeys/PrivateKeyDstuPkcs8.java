@@ -110,7 +110,7 @@ public class PrivateKeyDstuPkcs8 extends PrivateKeyDstuAbstract {
         return true;
     }
 
-    private static byte[] gostSBox114n1 = {
+    public static byte[] gostSBox114n1 = {
         /* 00 */
         (byte)0xa9, (byte)0xd6, (byte)0xeb, 0x45, (byte)0xf1, 0x3c, 0x70, (byte)0x82,
         /* 08 */
