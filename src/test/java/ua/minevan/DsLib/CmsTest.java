@@ -63,6 +63,7 @@ public class CmsTest {
             envelope.update(TEXT);
             byte[] encoded = envelope.getEncoded(ALGS);
             assertArrayEquals(TEXT, new CmsEnveloped(encoded).decrypt(0, (PrivateKey) c[0], ALGS));
+            assertEquals(0, new CmsEnveloped(encoded).getRecipientIndex(((Certificate) c[1]).getEncoded()));
         }
     }
 }

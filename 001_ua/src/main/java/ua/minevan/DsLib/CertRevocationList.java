@@ -298,7 +298,7 @@ public class CertRevocationList {
 
         // save in cache pExtensions if present
         try {
-            pExtensions = Ddec.DerGetElementBuf(crl, "SSoisstotsE0s");
+            pExtensions = Ddec.DerGetElementBuf(crl, "SSoisstotosE0s");
         }
         catch (DdecException e) { pExtensions = emptyExtensions; }
     }

@@ -41,7 +41,7 @@ public class RecipientInfo {
 			// The [0] context tag byte is rewritten to the OCTET STRING tag so rid reads as a
 			// plain SubjectKeyIdentifier and getRecipientIdentifier and the encoders can tell it
 			// from issuerAndSerialNumber by its first byte alone.
-			if (rid[0] == 128) {
+			if (rid[0] == (byte) 0x80) {
 				// SubjectKeyIdentifier ([0] IMPLICIT) -> OCTET STRING
 				rid[0] = 4;
 			}

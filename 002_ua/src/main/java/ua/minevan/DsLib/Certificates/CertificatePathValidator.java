@@ -475,9 +475,9 @@ public class CertificatePathValidator {
                 if (!(isValid.first)) {
                     valid = false;
                 }
-                // A not-valid answer with a positive second value undoes the revocation mark, so a
-                // later CRL can clear an earlier one but not the other way round in the same walk.
-                if (!(isValid.first) && isValid.second > 0) {
+                // A not-revoked answer for a listed serial (removed from hold) undoes the revocation
+                // mark, so a later CRL can clear an earlier one.
+                if (isValid.first && isValid.second > 0) {
                     valid = true;
                 }
 
@@ -795,7 +795,7 @@ public class CertificatePathValidator {
             if (!(isValid.first)) {
                 valid = false;
             }
-            if (!(isValid.first) && isValid.second > 0) {
+            if (isValid.first && isValid.second > 0) {
                 valid = true;
             }
 

@@ -917,6 +917,7 @@ public class Ddec {
 
         // year, month, day, hour, minute, second
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        cal.clear();
         cal.set(year, month, day, hour, minute, second);
 
         return cal.getTimeInMillis();
