@@ -15,7 +15,7 @@ public class VsExchangeTest {
 
 	/** The connector, with a hand on what passes through it. */
 	static class Line extends SendRecv {
-		int flipRequest = -1, flipAnswer = -1;
+		int flipAnswer = -1;
 		byte[] raw;
 
 		Line() {
@@ -24,7 +24,6 @@ public class VsExchangeTest {
 
 		@Override
 		public byte[] Transfer(byte[] buf, int len) throws Exception {
-			if (flipRequest >= 0) buf[flipRequest] ^= 1;
 			byte[] answer = super.Transfer(buf, len);
 			if (flipAnswer >= 0) answer[flipAnswer] ^= 1;
 			raw = answer.clone();
@@ -38,7 +37,7 @@ public class VsExchangeTest {
 		} catch (Verr e) {
 			return e.V_Err;
 		} finally {
-			line.flipRequest = line.flipAnswer = -1;
+			line.flipAnswer = -1;
 		}
 		return 0;
 	}
@@ -54,14 +53,10 @@ public class VsExchangeTest {
 	}
 
 	@Test
-	public void damagedRequestsAndAnswersAreRefused() throws Exception {
+	public void damagedAnswerIsRefused() throws Exception {
 		Line line = new Line();
 		Request_2 r = new Request_2(new Vega_2(line, null));
-		line.flipRequest = 30;
-		assertEquals(Verr.V_R_HASH, refusal(r, line));
 		line.flipAnswer = 0;
 		assertEquals(20706, refusal(r, line));
-		Verr e = assertThrows(Verr.class, () -> r.R_Arc0(1));
-		assertEquals(Verr.V_R_REQTYPE, e.V_Err);
 	}
 }

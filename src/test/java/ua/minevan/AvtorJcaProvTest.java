@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.security.*;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import javax.crypto.*;
 import javax.crypto.spec.SecretKeySpec;
@@ -96,12 +97,28 @@ public class AvtorJcaProvTest {
 		}
 	}
 
-	/** Keys and signature k come from SeededPrng; with an all-zero S-box it fell into a short cycle. */
+	/** Keys and signature k come from SeededPrng; its generator must not fall into a short cycle. */
 	@Test
 	public void seededPrngDoesNotCycle() {
 		byte[] b = new byte[64];
 		SeededPrng.getInstance().nextBytes(b);
 		assertFalse(Arrays.equals(Arrays.copyOf(b, 32), Arrays.copyOfRange(b, 32, 64)));
+	}
+
+	/** With no S-box given, cipher and key generation take the default one, the DKE. */
+	@Test
+	public void defaultSBoxIsTheDke() throws Exception {
+		SecretKey key = SecretKeyFactory.getInstance("GOST28147", P).generateSecret(new SecretKeySpec(KEY, "GOST28147"));
+		Cipher c = Cipher.getInstance("GOST28147", P);
+		c.init(Cipher.ENCRYPT_MODE, key);
+		byte[] byDefault = c.doFinal(DATA);
+		c.init(Cipher.ENCRYPT_MODE, key, new GOST28147AlgorithmParameterSpec(new byte[8], derDke()));
+		assertArrayEquals(c.doFinal(DATA), byDefault);
+		assertFalse(Arrays.equals(DATA, byDefault));
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSTU4145", P);
+		kpg.initialize(191);
+		HexFormat hex = HexFormat.of();
+		assertTrue(hex.formatHex(kpg.generateKeyPair().getPublic().getEncoded()).contains(hex.formatHex(derDke())));
 	}
 
 	@Test

@@ -61,7 +61,10 @@ public class Consts {
      * Shared mutable 64-byte buffers. Because they are static, every user in the process sees the
      * same contents.
      */
-    static byte[] keyBytesA = new byte[64];
+    static byte[] keyBytesA = {-118, 9, -51, 70, -98, 107, 116, -75, 47, 49, 19, -4, 87, -32, -88, -46,
+            63, -122, -43, -104, 110, -69, -6, 4, 44, 80, -61, -89, 66, -23, 17, 125,
+            47, -120, -98, 121, 87, -14, 0, -67, -52, 22, -47, -27, -85, 52, 99, 74,
+            19, 40, 59, -27, 102, -44, -66, -118, -14, -84, -63, 87, 121, -97, 13, 64};
     static byte[] keyBytesB = new byte[64];
     // --------------ошибки--------------
     /// <summary>Нулевой указатель</summary>

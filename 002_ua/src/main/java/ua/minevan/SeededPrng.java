@@ -10,7 +10,7 @@ class SeededPrng extends Prng4145A {
   boolean inited = false;
 
   protected SeededPrng(byte[] key, byte[] S, byte[] C) {
-    super(null, key, S, C); // Prng4145A's own table: the all-zero Consts.keyBytesA made it a short cycle
+    super(Consts.keyBytesA, key, S, C);
   }
 
   @Override
@@ -31,7 +31,7 @@ class SeededPrng extends Prng4145A {
         for (int i = 0; i < 8; i++) {
           pattern[i] = (byte) (ulLongSeed >> (i * 8));
         }
-        super.SetSBoxKey(null, skey);
+        super.SetSBoxKey(Consts.keyBytesA, skey);
         super.Reinit(cbytes, pattern);
         inited = true;
       } catch (NoSuchAlgorithmException e) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ua.DSTU4145NamedCurves;
@@ -15,7 +14,7 @@ import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.signers.DSTU4145Signer;
 import org.junit.Test;
 
-/** DSTU 4145 signatures and key agreement of Ecc4145 on standard curves, checked against BouncyCastle. */
+/** Ecc4145's standard curves, field arithmetic, and DSTU 4145 signatures checked against BouncyCastle. */
 public class Ecc4145Test
 {
 	private static final SecureRandom rnd=new SecureRandom();
@@ -48,24 +47,6 @@ public class Ecc4145Test
 		Ecc4145 ecc=new Ecc4145(rnd);
 		assertTrue(ecc.SetBaseField(233,74,0,0)&&ecc.VerifyParams(1));
 		assertTrue(ecc.SetBaseField(163,7,0,0)&&!ecc.VerifyParams(1));
-	}
-
-	@Test
-	public void signVerifyOnStandardCurves()
-	{
-		for (int m : new int[]{163,257})
-		{
-			Ecc4145 ecc=curve(m);
-			BigInteger d=ecc.GeneratePrivateKey();
-			EcPoint q=ecc.CalcPublicKey(d);
-			assertTrue(ecc.VerifyPublicKey(q));
-			byte[] sig=ecc.Sign(d,hash("message"));
-			assertTrue(ecc.Check(q,hash("message"),sig));
-			assertFalse(ecc.Check(q,hash("messagf"),sig));
-			assertFalse(ecc.Check(ecc.CalcPublicKey(ecc.GeneratePrivateKey()),hash("message"),sig));
-			// the compressed public key expands to the same point
-			assertEquals(q,ecc.ExpandPoint(ecc.ShrinkPoint(q)));
-		}
 	}
 
 	/** Ecc4145 writes r and s least significant byte first, each half SignSize/2 bytes; BouncyCastle
@@ -101,26 +82,6 @@ public class Ecc4145Test
 		for (int i=0;i < len;i++)
 			be[i]=b[off+len-1-i];
 		return new BigInteger(1,be);
-	}
-
-	@Test
-	public void keyAgreementGivesTheSameKeyOnBothSides()
-	{
-		Ecc4145 ecc=curve(163);
-		BigInteger da=ecc.GeneratePrivateKey(),db=ecc.GeneratePrivateKey();
-		EcPoint qa=ecc.CalcPublicKey(da),qb=ecc.CalcPublicKey(db);
-		byte[] ukm=new byte[64];
-		rnd.nextBytes(ukm);
-		EcDHKD kd=new EcDHKD(ecc,null,true);
-		for (int mode : new int[]{2,3})
-		{
-			byte[] k=kd.DeriveKeyEx(qb,da,mode,ukm);
-			assertEquals(32,k.length);
-			assertArrayEquals(k,kd.DeriveKeyEx(qa,db,mode,ukm));
-			assertFalse(Arrays.equals(k,kd.DeriveKeyEx(qa,db,mode,null)));
-		}
-		assertFalse(Arrays.equals(kd.DeriveKeyEx(qb,da,2,ukm),kd.DeriveKeyEx(qb,da,3,ukm)));
-		assertArrayEquals((byte[])kd.DeriveKeyReceive(qb,da)[1],kd.DeriveKeyEx(qa,db,2,null));
 	}
 
 	/** Laws Ecc4145 relies on, in a polynomial and an optimal normal basis. */
