@@ -110,7 +110,7 @@ public class SendRecv {
 	 */
 	public byte[] Transfer(byte[] buf, int len) throws Exception
 	{
-		if ( (b != null) && ((len > 0) && (len <= 400)) ) {
+		if ( (b != null) && ((len > 0) && (len <= b.length)) ) {
 			TConv.B2B(b, 0, buf, 0, len);
 			int rc = Trans(b, len);
 			if ( (rc>0) && (rc<=1552) ) {
