@@ -44,7 +44,7 @@ public class CrtCache1 {
             C[rn].ChkX(VS);
         } catch (Verr e) {
             R[rn] = 0;
-            C[rn].Id[0] = 0;
+            java.util.Arrays.fill(C[rn].Id, (byte) 0);
             throw e;
         }
         R[rn] = ++Req;
