@@ -1,6 +1,7 @@
 package Vega;
 
 import Request.SendRecv;
+import java.util.Arrays;
 
 public class Vega_2 {
 	static public void Xcrypt(byte c[], int len, int keylen) {
@@ -344,7 +345,7 @@ public class Vega_2 {
 			Prot Pr=new Prot(2,this);
 			TConv.B2B(Pr.Id,0,Key.Id,0,8);
 			Pr.Write(0);
-			Key=new SKmem();
+			Key.CN=0; Arrays.fill(Key.x,0); Arrays.fill(Key.xa,0);
 		}
 	}
 
