@@ -153,7 +153,7 @@ public class Vsign
 
   /**
    * Signs a structure whose trailing bytes hold a Sign record. The signature and check value are
-   * written only into the local copy SB and are never saved back into S0.
+   * written into the local copy SB, which is then loaded back into S0.
    */
   public static void EnsignS( Struct S0, byte[] SK, Vega_2 V ) throws Verr {
      SKmem SKM = V.SKfind( SK );
@@ -171,6 +171,7 @@ public class Vsign
      TConv.I2B( SB, S0.Size()-34, S.S2, 8 );
      HashMD4.GetMD4( I4, SB, Pos, S.Size()-2, 0 );
      TConv.S2B( SB, S0.Size()-2, (short)I4[0] );
+     S0.Load( SB, 0 );
      return ;
   }
 
