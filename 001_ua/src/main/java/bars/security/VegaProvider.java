@@ -411,8 +411,8 @@ public class VegaProvider implements ISupportedProvider {
 				log.info("vegaLoadKey :: _rc = " + _rc);
 			}
 		if(_rc == 0){
-			// The sign result is not checked. On failure the previous signature, or null, is
-			// returned.
+			// The previous signature is cleared first, so a failed sign returns null.
+			this._signBufHex = null;
 			vegaEnsign(buffer,"");
 			_keyIsLoaded = true;
 		}
