@@ -68,7 +68,9 @@ public class ContentEncryptionAes extends ContentEncryptionAlg
 		direction = algDirection;
 		try
 		{
-			if (direction == 1)
+			if (mode == 1)
+				aes.init((direction == 1) ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+			else if (direction == 1)
 				aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(sync));
 			else
 				aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(sync));
