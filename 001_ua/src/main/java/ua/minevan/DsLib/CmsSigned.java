@@ -414,7 +414,10 @@ public class CmsSigned
 			csi.verifierAlg = null;
 			csi.digestAlg = null;
 			csi.vfDigestIndex = -1;
+			csi.digest = null;
+			csi.digestSize = 0;
 		}
+		stage &= ~(stgVFFIXED | stgVFUPDATE);
 
 		//Находим сертификаты подписчиков
 		for (CmsSignerInfo signer : signers)
