@@ -123,20 +123,22 @@ public class OcspResponse {
         byte [] rs = {(byte)responseStatus};
         e.addSpecific((byte)10, rs );
 
-        e.SpecificBegin((byte)0xA0); //cs
+        if (resp != null) {
+            e.SpecificBegin((byte)0xA0); //cs
 
-        e.SeqBegin();                //rb-s
-        e.addOid("1.3.6.1.5.5.7.48.1.1");
-        e.OctetBegin();
+            e.SeqBegin();                //rb-s
+            e.addOid("1.3.6.1.5.5.7.48.1.1");
+            e.OctetBegin();
 
-        // Wraps resp, not pBor; after the first constructor with a non-successful status resp is
-        // null.
-        e.addObject(resp);
+            // Wraps resp, not pBor; after the first constructor with a non-successful status resp
+            // is null and responseBytes is left out.
+            e.addObject(resp);
 
-        e.OctetEnd();
-        e.SeqEnd();                  //rb-e
+            e.OctetEnd();
+            e.SeqEnd();                  //rb-e
 
-        e.SpecificEnd();             //cs
+            e.SpecificEnd();             //cs
+        }
 
         e.SeqEnd();
 
