@@ -145,14 +145,20 @@ public class Pkcs10Request {
     {
         // критичный атрибут всегда
 
-        byte [] encoded = {0x03, 0x02, 1, ku};
+        byte [] encoded = {0x03, 0x02, 0, ku};
 
         // The second byte of the BIT STRING content counts unused trailing bits. For example, ku
         // 0x80 clears the low 7 bits, giving 7 unused bits; ku 0x06 gives 1.
+        if ((ku & 1) == 0)
+            encoded[2] = 1;
+        if ((ku & 3) == 0)
+            encoded[2] = 2;
         if ((ku & 7) == 0)
             encoded[2] = 3;
         if ((ku & 15) == 0)
             encoded[2] = 4;
+        if ((ku & 31) == 0)
+            encoded[2] = 5;
         if ((ku & 63) == 0)
             encoded[2] = 6;
         if ((ku & 127) == 0)
