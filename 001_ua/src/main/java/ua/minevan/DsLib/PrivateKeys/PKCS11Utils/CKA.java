@@ -74,10 +74,10 @@ public class CKA {
   public static final long MODIFIABLE = 0x170;
 
   /**
-   * Codes from this value upward belong to the token vendor. The literal is an int with the high
-   * bit set, so widening it to long sign-extends it to 0xFFFFFFFF80000000 and not 0x80000000.
+   * Codes from this value upward belong to the token vendor. The literal is a long, so it keeps
+   * the value 0x80000000 and is not sign-extended to 0xFFFFFFFF80000000.
    */
-  public static final long VENDOR_DEFINED = 0x80000000;
+  public static final long VENDOR_DEFINED = 0x80000000L;
 
   public static final long HW_FEATURE_TYPE = 0x300;
   public static final long RESET_ON_INIT = 0x301;
