@@ -503,11 +503,12 @@ public class CmsAdvanced extends CmsSigned {
         CertificatePathValidator validator = new CertificatePathValidator(this.advAlgs, certCache, preferOcspCAdES);
         // The collecting policy records the certificates and revocation data seen during
         // validation, for encoding as references and values.
-        CollectReferencePolicy collectPolicy = new CollectReferencePolicy(validationPolicy, this.advAlgs);
+        CollectReferencePolicy collectPolicy;
 
         for (int ix = 0; ix < getSignerCount(); ++ix) {
             SignerInfo si = getSigner(ix);
 
+            collectPolicy = new CollectReferencePolicy(validationPolicy, this.advAlgs);
             // Validating the timestamp first fills collectPolicy with the TSA chain, which the
             // block below embeds into the token.
             Three<Boolean, Long, Integer> o = validateTimeStamp(ix, certCache,  collectPolicy);
