@@ -219,6 +219,9 @@ public class CmsEnveloped {
 	public final byte[] getEncoded(CryptoAlgorithmFactory algs)
 			throws DsAlgorithmException, DsInvalidOperationException,
 			CertificateException {
+		if (hasEncoded && attachedData) {
+			throw new DsInvalidOperationException();
+		}
 		// Falls back to the default algorithm only when none was set or parsed.
 		if ((contentEncAlgOid == null) || contentEncAlgOid.isEmpty()) {
 			choiceContentEncAlg();
@@ -329,6 +332,9 @@ public class CmsEnveloped {
 		// The session key is zeroed once the decryptor holds it, so the decryptor is the only
 		// remaining user of the key.
 		Arrays.fill(key, (byte) 0);
+		if (decryptor == null) {
+			throw new DsAlgorithmException();
+		}
 		return decryptor;
 	};
 
