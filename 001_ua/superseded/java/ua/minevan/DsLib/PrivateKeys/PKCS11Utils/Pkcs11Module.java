@@ -1,6 +1,8 @@
 package ua.minevan.DsLib.PrivateKeys.PKCS11Utils;
 
 import java.io.IOException;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
 import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
@@ -15,6 +17,18 @@ public class Pkcs11Module {
 	final int INVALID_SLOT_ID = 0x31415927;
 
 	PKCS11 pkcs11;
+
+	// Modules built from the same file share one PKCS11 instance; this counts live modules per instance.
+	private static final Map<PKCS11, Integer> moduleRefs = new IdentityHashMap<PKCS11, Integer>();
+
+	private static boolean releaseRef(PKCS11 p) {
+		synchronized (moduleRefs) {
+			Integer n = moduleRefs.get(p);
+			if (n == null || n <= 1) { moduleRefs.remove(p); return true; }
+			moduleRefs.put(p, n - 1);
+			return false;
+		}
+	}
 	
 	/**
 	 * Checks only the first size chars, so padded fields can match on a prefix. It is false on
@@ -34,6 +48,7 @@ public class Pkcs11Module {
 		initArgs.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
 		try {
 			pkcs11 = PKCS11.getInstance(fileName, "C_GetFunctionList", initArgs, false);
+			synchronized (moduleRefs) { Integer n = moduleRefs.get(pkcs11); moduleRefs.put(pkcs11, n == null ? 1 : n + 1); }
 		}catch(IOException e) {
 			// An I/O failure while loading the library is reported as CKR_HOST_MEMORY, so callers
 			// see only a PKCS11Exception.
@@ -42,9 +57,9 @@ public class Pkcs11Module {
 	}
 	
 	@Override protected void finalize() throws Throwable {
-		// This tells the module to finalize when the object is collected; other modules built from
-		// the same file may share that native state.
-		if(pkcs11 != null) pkcs11.C_Finalize(null);
+		// This tells the module to finalize when the last object built from the same file is
+		// collected, since those modules share that native state.
+		if(pkcs11 != null && releaseRef(pkcs11)) pkcs11.C_Finalize(null);
 		super.finalize();
 	}
 
@@ -72,9 +87,8 @@ public class Pkcs11Module {
 						if (findName.charAt(0)=='?')
 							{id =  findByKeyName(slots,findName.substring(1));}
 								else   {
-									// The first character is dropped here too, even though it is
-									// not a prefix.
-									id =  findByDescription(slots,findName.substring(1));
+									// The whole string is the description; there is no prefix.
+									id =  findByDescription(slots,findName);
 								}
 					}
 			}
