@@ -94,7 +94,7 @@ public class PrivateKeyDstu extends PrivateKey {
 		String label=friendlyName;
 		if (friendlyName==null) {
 			label = (Long.toString(System.nanoTime()>>20,16));
-			label=label.substring(label.length()-8);
+			label=label.substring(Math.max(0, label.length()-8));
 			label = "cl3keyd" + label;
 		}
 		final int[] stdPbTab = { 163, 167, 173, 179, 191, 233, 257, 307, 367, 431 }; 
