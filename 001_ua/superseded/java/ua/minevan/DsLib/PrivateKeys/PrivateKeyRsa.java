@@ -73,7 +73,7 @@ public class PrivateKeyRsa extends PrivateKey {
 		String label=friendlyName;
 		if (friendlyName==null) {
 			label = (Long.toString(System.nanoTime()>>20,16));
-			label=label.substring(label.length()-8);
+			label=label.substring(Math.max(0, label.length()-8));
 			label = "cl3keyr" + label;
 		}
 		long hPubl, hPriv; {
