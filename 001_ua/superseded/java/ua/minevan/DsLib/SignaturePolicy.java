@@ -105,7 +105,11 @@ public class SignaturePolicy {
 					} catch (DdecException e) {  }
 					try {
 						explicitText = Ddec.DerGetElementStr(sr.der, "SdSsC");
-					} catch (DdecException e) {  }
+					} catch (DdecException e) {
+						try {
+							explicitText = Ddec.DerGetElementStr(sr.der, "SdSC");
+						} catch (DdecException e2) {  }
+					}
 				}
 			} catch (DdecException e) {  }
 		}
