@@ -328,7 +328,7 @@ public class SignerInfo {
 		e.SeqEnd();
 		
 		// signedAttrs [0] IMPLICIT
-		sga = getSignedAttributes();
+		sga = hasSignedAttributes() ? getSignedAttributes() : null;
 		if (sga != null) {
 			// signed attributes are encoded as SET 0x31; retag to [0] IMPLICIT 0xA0
 			e.addObjectImplicit((byte)0xA0, sga);
@@ -372,9 +372,12 @@ public class SignerInfo {
 	}
 	
 	/**
-	 * Returns signer info version number (always 1).
+	 * Returns signer info version number (3 for a subject key identifier, otherwise 1).
 	 */
 	public final int getVersion() {
+		if (sid != null && sid[0] == 4) {
+			return 3;
+		}
 		return 1;
 	}
 	
