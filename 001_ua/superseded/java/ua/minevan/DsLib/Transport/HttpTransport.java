@@ -27,11 +27,12 @@ public class HttpTransport extends UriTransport {
 		if ((userName == null) || userName.isEmpty()) return;
 		systemProperties.setProperty("http.proxyUser", userName);
 		systemProperties.setProperty("http.proxyPassword", userPassword);
-		// Replaces the process-wide default Authenticator, which answers every authentication
-		// request with these credentials.
+		// Replaces the process-wide default Authenticator, which answers proxy authentication
+		// requests with these credentials.
 		Authenticator.setDefault(new Authenticator() {
 			@Override
 			public PasswordAuthentication getPasswordAuthentication() {
+				if (getRequestorType() != Authenticator.RequestorType.PROXY) return null;
 				return (new PasswordAuthentication(userName, userPassword.toCharArray()));
 			}
 		});
