@@ -579,7 +579,7 @@ public class Ddec {
             if (searchRec.der.Get() == 0)
                 throw new DdecException(DdecException.derrNoMoreData);
             searchRec.size = DerGetTotalSize(searchRec.der); // found a DER header
-            if (searchRec.size < 0 || searchRec.size > Integer.MAX_VALUE - searchRec.der.getPosition())
+            if (searchRec.size <= 0 || searchRec.size > Integer.MAX_VALUE - searchRec.der.getPosition())
                 throw new DdecException(DdecException.derrNoMoreData);
         }
         catch (DdecException e) {
@@ -748,10 +748,10 @@ public class Ddec {
             }
             return strUtf8;
         }
-        // BMPString content is decoded as UTF-16LE.
+        // BMPString content is decoded as UTF-16BE.
         if (tag == 0x1e) {
             try {
-                strUtf8 = new String(b,"UTF-16LE");
+                strUtf8 = new String(b,"UTF-16BE");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
