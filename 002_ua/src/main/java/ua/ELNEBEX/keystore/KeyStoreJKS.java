@@ -384,17 +384,19 @@ public class KeyStoreJKS extends KeyStore
 			throw new KeyStoreInvalidOperationException("memory slot", new DsInvalidOperationException("memory slot"));
 		}
 		
-		FileOutputStream fos = new FileOutputStream(slots[nslot].fileName);
+		FileOutputStream fos = null;
 		try
 		{
-			fos.write(slots[nslot].getEncoded());
+			byte data[] = slots[nslot].getEncoded();
+			fos = new FileOutputStream(slots[nslot].fileName);
+			fos.write(data);
 			fos.close();
 		} catch (DsAlgorithmException e) {
 			throw new KeyStoreException("updateSlot", e);
 		}
 		finally
 		{
-			fos.close();
+			if( fos!=null ) fos.close();
 		}
 	}
 }
