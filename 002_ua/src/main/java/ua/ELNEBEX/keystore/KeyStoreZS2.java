@@ -542,14 +542,18 @@ public class KeyStoreZS2 extends KeyStore {
 	public void updateSlot (int hsmSlot) throws KeyStoreException, IOException {
 		ensureSlot(hsmSlot);
 		if(slots[hsmSlot].fileName != null) {
-			// The file is overwritten in place; an encoding failure after opening leaves it
-			// truncated.
-			FileOutputStream outFile = new FileOutputStream(slots[hsmSlot].fileName);
+			// The file is overwritten in place; the slot is encoded before opening, so an encoding
+			// failure leaves it intact.
+			byte[] data;
 			try {
-				outFile.write(slots[hsmSlot].getEncoded());
-				outFile.close();
+				data = slots[hsmSlot].getEncoded();
 			} catch (DsAlgorithmException e) {
 				throw new KeyStoreException("updateSlot", e); //$NON-NLS-1$
+			}
+			FileOutputStream outFile = new FileOutputStream(slots[hsmSlot].fileName);
+			try {
+				outFile.write(data);
+				outFile.close();
 			} finally {
 				outFile.close();
 			}
