@@ -578,6 +578,7 @@ class Zs2Slot {
 		if (modified) getEncoded();
 		if (decryptedKey != null) ArrayUtil.clear(decryptedKey);
 		if (pkcs8key != null) ArrayUtil.clear(pkcs8key);
+		pkcs8key = null;
 		cachedPsw = null;
 		loggedIn = false;
 	}
