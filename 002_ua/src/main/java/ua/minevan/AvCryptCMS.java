@@ -230,8 +230,8 @@ public class AvCryptCMS {
 
                 // This runs once per certificate with the same values each time; with no
                 // certificates the algorithm is never set on the builder.
-                if (params != null)
-                    sb.setGostAlgorithm(keyAlgorithm, (GOST28147AlgorithmParameterSpec) params);
+                // Without params the cipher runs on the defaults, which the builder writes as NULL.
+                sb.setGostAlgorithm(keyAlgorithm, (GOST28147AlgorithmParameterSpec) params);
             }
 
             return new Object[]{sb, cipher};
