@@ -117,10 +117,10 @@ class CardWorker implements Runnable {
 
         System.arraycopy(mac8, 0, sentData, 6, 4);
       } else {
-        // Lc is read unsigned but stored in a signed byte, so 5+len+4 must fit the buffer; Lc plus
-        // 4 must stay at or below 255.
+        // Lc is read unsigned, so 5+len+4 must fit the buffer; Lc plus 4 must stay at or below
+        // 255.
         sentData = new byte[session.commandData.length+4];
-        byte len = (byte) (session.commandData[4]&0xff);
+        int len = session.commandData[4]&0xff;
         // copy header and data
         System.arraycopy(session.commandData, 0, sentData, 0, 5+len);
         // fix length
