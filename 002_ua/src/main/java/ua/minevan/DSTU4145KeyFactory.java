@@ -28,20 +28,20 @@ public final class DSTU4145KeyFactory extends KeyFactorySpi {
 		if (key instanceof DSTU4145PrivateKey) {
 			Object ks = null;
 			try {
-				ks = new DSTU4145PrivateKeySpec(key.getEncoded());
-				return (T) ks;
+				ks = keySpec.isAssignableFrom(DSTU4145PrivateKeySpec.class) ? new DSTU4145PrivateKeySpec(key.getEncoded()) : new PKCS8EncodedKeySpec(key.getEncoded());
+				return keySpec.cast(ks);
 			} catch (Exception e) {
 				throw new InvalidKeySpecException(Consts.GetMsgError(7));
 			}
 		} else if (key instanceof DSTU4145PublicKey) {
 			try {
-				return (T) new DSTU4145PublicKeySpec(key.getEncoded());
+				return keySpec.cast(keySpec.isAssignableFrom(DSTU4145PublicKeySpec.class) ? new DSTU4145PublicKeySpec(key.getEncoded()) : new X509EncodedKeySpec(key.getEncoded()));
 			} catch (Exception e) {
 				throw new InvalidKeySpecException(Consts.GetMsgError(7));
 			}
 		} else if (key instanceof PublicKey) {
 			try {
-				return (T) new DSTU4145PublicKeySpec(key.getEncoded());
+				return keySpec.cast(keySpec.isAssignableFrom(DSTU4145PublicKeySpec.class) ? new DSTU4145PublicKeySpec(key.getEncoded()) : new X509EncodedKeySpec(key.getEncoded()));
 			} catch (Exception e) {
 				throw new InvalidKeySpecException(Consts.GetMsgError(7));
 			}
