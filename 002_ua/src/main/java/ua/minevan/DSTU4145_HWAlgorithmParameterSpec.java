@@ -201,7 +201,15 @@ public class DSTU4145_HWAlgorithmParameterSpec implements
 		// compare with user parameters
 		// compare curves
 		if (ecc != null) {
-			if (ecc.equals(curr_ecc)) {
+			// Ecc4145 has no equals of its own, so the curves are compared by their encoding.
+			boolean sameCurve;
+			try {
+				sameCurve = java.util.Arrays.equals(RandomSource.encodeParams(ecc, null),
+						RandomSource.encodeParams(curr_ecc, null));
+			} catch (java.io.IOException e) {
+				sameCurve = false;
+			}
+			if (!sameCurve) {
 				return new StatusError(
 						10,
 								new java.security.InvalidAlgorithmParameterException(
