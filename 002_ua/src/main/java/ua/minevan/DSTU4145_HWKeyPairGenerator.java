@@ -98,8 +98,9 @@ import ua.jalnedex.author.cryptolib.Ecc4145;
                if (Slot.lastError != null) {
                  continue;
                }
-               Consts.ByteReverse(keyId, keyId.length);
-               if (!Arrays.equals(keyId, rid)) {
+               byte[] revId = keyId.clone();
+               Consts.ByteReverse(revId, revId.length);
+               if (!Arrays.equals(revId, rid)) {
                  continue;
                }
                this.readerName = reader.getName();
@@ -137,7 +138,7 @@ import ua.jalnedex.author.cryptolib.Ecc4145;
      }
      int iCurrentReaderId;
      int iReaderCount;
-     if (this.readerName == "") {
+     if ("".equals(this.readerName)) {
        try {
          CardTerminals tlist = CardToken.getTerminals();
          if (tlist == null) {
