@@ -28,6 +28,11 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg {
         this.keySize = keySize;
         if (mode != 2) throw new IllegalArgumentException();
         if (param != null && param[0] == 0x04) System.arraycopy(param, 2, sync, 0, 8);
+        else if (param != null && param[0] == 0x30) {
+            int p = 2;
+            if (param[p] == 0x02) p += 2 + param[p + 1];
+            if (param[p] == 0x04) System.arraycopy(param, p + 2, sync, 0, 8);
+        }
         key = keyOctets.clone();
         jcaName = type == 2 ? "RC2" : keySize == 8 ? "DES" : "DESede";
         try {
