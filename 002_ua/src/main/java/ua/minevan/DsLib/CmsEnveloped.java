@@ -289,6 +289,9 @@ public class CmsEnveloped
     public final byte[] getEncoded( CryptoAlgorithmFactory algFactory )
             throws DsAlgorithmException, DsInvalidOperationException, CertificateException
     {
+        // Attached content is encrypted in place, so it can be encoded only once.
+        if ( this.hasEncoded && this.attachedData ) throw new DsInvalidOperationException( );
+
         // Without an explicit choice, the default from choiceContentEncAlg is used and stored on
         // the object.
         if ( (null == this.contentEncAlgOid) || this.contentEncAlgOid.isEmpty() )
@@ -408,7 +411,7 @@ public class CmsEnveloped
 
         // Decryption runs on a copy, so content keeps the ciphertext and decrypt can be called
         // again, for example with another recipient's key.
-        byte[] decryptedData = this.content.clone( );
+        byte[] decryptedData = Arrays.copyOf( this.content, this.contentEncryptedSize );
 
         int outSize = encAlg.decryptFinal( decryptedData, 0, this.contentEncryptedSize );
 
