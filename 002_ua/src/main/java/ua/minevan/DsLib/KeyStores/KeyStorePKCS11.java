@@ -88,11 +88,17 @@ public class KeyStorePKCS11 extends KeyStore
 		}
 		else
 		{
-			// A known refId only marks the existing record present again. Indexes handed out
-			// earlier keep pointing at the same token, and its session is kept.
+			// A known refId marks the existing record present again, at the slot it is in now.
+			// Indexes handed out earlier keep pointing at the same token; a session the token no
+			// longer knows (it was taken out meanwhile) is dropped and reopened on demand.
 			for (int i = 0; i < slots.length; i++)
 				if (slots[i].refId.equals(refId))
-				 	{ slots[i].stillPresent = true; return; }
+				{
+					slots[i].stillPresent = true; slots[i].moduleIx = moduleIx; slots[i].mSlot = mSlot;
+					if (slots[i].session0 != null)
+						try { slots[i].session0.getSessionState(); } catch (PKCS11Exception e) { slots[i].session0 = null; }
+					return;
+				}
 
 			ix = slots.length;
 			SlotRecord[] l = new SlotRecord[ix + 1];
@@ -881,11 +887,11 @@ public class KeyStorePKCS11 extends KeyStore
 		if (algOid.equals("1.2.804.2.1.1.1.1.3.1.1.1.1"))
 		{
 			// For this OID the key bytes are reversed, except the first two, which keep their
-			// original order. tmp saves them and copies them back after the reverse.
+			// original order. tmp holds the rest, which is reversed and copied back.
 			byte[] tmp = new byte[dat.length - 2];
 			System.arraycopy(dat, 2, tmp, 0, tmp.length);
 
-			ArrayUtil.reverse(dat);
+			ArrayUtil.reverse(tmp);
 			System.arraycopy(tmp, 0, dat, 2, tmp.length);
 		}
 		
