@@ -173,6 +173,8 @@ public class PrivateKeyRsa extends PrivateKeyRsaAbstract {
         newK.digestOid = digestOid;
         newK.digestWithSignOid = digestWithSignOid;
         newK.digestWithSignParams = digestWithSignParams;
+        newK.ckmDigest = ckmDigest;
+        newK.ckmSignature = ckmSignature;
         try {
             newK.session = session.newSession();
             newK.cloned = true;
@@ -198,7 +200,7 @@ public class PrivateKeyRsa extends PrivateKeyRsaAbstract {
         if (label == null) {
             // The default label uses the last 8 hex digits of nanoTime shifted right by 20 bits,
             // which steps about once every millisecond. Labels made within the same step repeat.
-            String hex = Long.toString(System.nanoTime() >> 20, 16);
+            String hex = "00000000" + Long.toString(System.nanoTime() >> 20, 16);
             String timeStamp = hex.substring(hex.length() - 8);
             label = "cl3keyr" + timeStamp;
         }
