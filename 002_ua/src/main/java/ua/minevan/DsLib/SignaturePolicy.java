@@ -108,6 +108,10 @@ public class SignaturePolicy
 					try {
 						explicitText = Ddec.DerGetElementStr(pSearch.der, "SdSsC");
 					} catch (DdecException e) {
+						try {
+							explicitText = Ddec.DerGetElementStr(pSearch.der, "SdSC");
+						} catch (DdecException e2) {
+						}
 					}
 				}
 			} catch (DdecException e1) {
