@@ -163,6 +163,7 @@ public class SignerInfo
         // attributes is kept.
         if (insertAt<0) signedAttrs.add(encoder.getEncoded());
         else signedAttrs.set(insertAt, encoder.getEncoded());
+        encodedSignedAttrs = null; // Rebuild cached encoding on next use
     }
 
     /**
@@ -354,12 +355,11 @@ public class SignerInfo
                 der.SeqEnd();
            			
 			// Add optional signed attributes
-            byte[] signed_attrs = this.getSignedAttributes();
+            byte[] signed_attrs = this.hasSignedAttributes() ? this.getSignedAttributes() : null;
             if(signed_attrs != null)
                 {
-                // Signed attributes are re-tagged as implicit [0] inside SignerInfo. Because
-                // getSignedAttributes throws when the list is empty, a signer with no signed
-                // attributes makes getEncoded fail rather than omit this field.
+                // Signed attributes are re-tagged as implicit [0] inside SignerInfo. A signer
+                // with no signed attributes omits this field.
                 der.addObjectImplicit((byte) -96, signed_attrs);
                 }
 
@@ -498,9 +498,8 @@ public class SignerInfo
 		if(signedAttrs.isEmpty())
 			throw new DsDataNotFoundException();
 	
-		// The encoding is cached on first use and never rebuilt. addSignedAttribute is blocked
-		// only once a signature exists, so attributes added after this call but before signing are
-		// left out of the signed bytes.
+		// The encoding is cached on first use. addSignedAttribute clears the cache, so attributes
+		// added after this call but before signing are included in the signed bytes.
 		if(encodedSignedAttrs == null) // Lazy attributes encoding
 		{
 			// Encode optional signed adds
