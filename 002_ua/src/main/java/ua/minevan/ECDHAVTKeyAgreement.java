@@ -72,9 +72,8 @@ import ua.jalnedex.author.cryptolib.EcDHKD;
          throw new ProviderException(ua.minevan.Consts.GetMsgError(err.code), err.cause);
        }
        if (!blInit) {
-         StatusError err = Slot.lastError;
          Slot.release();
-         throw new ProviderException(ua.minevan.Consts.GetMsgError(err.code), err.cause);
+         throw new ProviderException();
        }
        result = new Object[2];
        // Only index 1 carries key bytes, which matches the layout of the software path's result.
