@@ -60,9 +60,8 @@ import ua.jalnedex.author.cryptolib.EcPoint;
          throw new ProviderException(ua.minevan.Consts.GetMsgError(err.code), err.cause);
        }
        if (!blInit) {
-         StatusError err = Slot.lastError;
          Slot.release();
-         throw new ProviderException(ua.minevan.Consts.GetMsgError(err.code), err.cause);
+         throw new ProviderException();
        }
 
        // multiply the peer point by the curve cofactor through repeated doubling
