@@ -60,9 +60,8 @@ import ua.jalnedex.author.cryptolib.EcDHKD;
          throw new ProviderException(ua.minevan.Consts.GetMsgError(err.code), err.cause);
        }
        if (!blInit) {
-         StatusError err = Slot.lastError;
          Slot.release();
-         throw new ProviderException(ua.minevan.Consts.GetMsgError(err.code), err.cause);
+         throw new ProviderException();
        }
        // Mode 4 is used without user key material; mode 5 passes it to the card.
        if (this.userKeyMaterial == null)
