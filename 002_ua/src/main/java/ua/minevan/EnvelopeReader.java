@@ -267,23 +267,26 @@ class EnvelopeReader {
                         }
 
                         DerValue dvKeys = der2.getDerValue();     // RecipientEncryptedKeys
-                        dv = (new DerInputStream(dvKeys.getDataBytes())).getDerValue();
-                        dv = (new DerInputStream(dv.getDataBytes())).getDerValue();
-                        der2 = new DerInputStream(dv.getDataBytes());
-                        dv = der2.getDerValue();
-                        if (!Arrays.equals(dos.toByteArray(), dv.getDataBytes())) {
-                            continue;
+                        DerInputStream derKeys = new DerInputStream(dvKeys.getDataBytes());
+                        DerValue dvKey = null;
+                        while (derKeys.available() != 0) {
+                            DerValue dvCand = derKeys.getDerValue();
+                            dv = (new DerInputStream(dvCand.getDataBytes())).getDerValue();
+                            der2 = new DerInputStream(dv.getDataBytes());
+                            if (Arrays.equals(dos.toByteArray(), der2.getDerValue().getDataBytes())
+                                    && Arrays.equals(der2.getDerValue().getDataBytes(), dv1.getDataBytes())) {
+                                dvKey = dvCand;
+                                break;
+                            }
                         }
-                        dv = der2.getDerValue();
-                        if (!Arrays.equals(dv.getDataBytes(), dv1.getDataBytes())) {
+                        if (dvKey == null) {
                             continue;
                         }
                         isNotFound = false;
 
-                        // Re-reads the first RecipientEncryptedKey from the start to get its
+                        // Reads the matching RecipientEncryptedKey from the start to get its
                         // encrypted key after the identifier.
-                        dv = (new DerInputStream(dvKeys.getDataBytes())).getDerValue();
-                        der2 = new DerInputStream(dv.getDataBytes());
+                        der2 = new DerInputStream(dvKey.getDataBytes());
 
                         der2.getDerValue();
                         byte[] ukm = der2.getDerValue().getOctetString();
