@@ -71,13 +71,15 @@ import sun.security.util.DerValue;
      else {
        this.explicitSBox = true;
        // Accepted S-box lengths: 64 bytes are copied raw. For 66 and 131 bytes, a 2- or 3-byte
-       // header is stripped and the remaining 64 or 128 bytes are unpacked.
+       // header is stripped and the remaining 64 or 128 bytes are unpacked. Other lengths throw.
        if (sbox.length == 64)
          System.arraycopy(sbox, 0, this.sBox, 0, 64);
        else if (sbox.length == 66)
          this.sBox = DSTU4145PublicKey.UnPackUz(Arrays.copyOfRange(sbox, 2, 66));
        else if (sbox.length == 131)
          this.sBox = DSTU4145PublicKey.UnPackUz(Arrays.copyOfRange(sbox, 3, 131));
+       else
+         throw new IllegalArgumentException("bad sbox length");
      }
    }
 
