@@ -105,10 +105,11 @@ public final class GOST28147Cipher extends CipherSpi {
                 tmp = pending.length;
             tmp += inputLen;
             int i = tmp % 8;
-            if (i>0)
-                tmp = tmp + 8 - i;
+            tmp = tmp + 8 - i;
             return tmp;
-        } else
+        } else if (modeName.equalsIgnoreCase(ecbMode) && pending!=null)
+            return pending.length + inputLen;
+        else
             return inputLen;
     }
 
@@ -324,6 +325,7 @@ public final class GOST28147Cipher extends CipherSpi {
                     engine.M3Dec(res, 0, inputLen);
                     break;
             }
+            engine.SetSync(syncIv);
             return res;
         } else if (modeName.equalsIgnoreCase(cntMode)) {
             res = new byte[inputLen];
@@ -336,6 +338,7 @@ public final class GOST28147Cipher extends CipherSpi {
                     engine.M2Dec(res, 0, inputLen);
                     break;
             }
+            engine.SetSync(syncIv);
             return res;
         } else {
             switch(opMode) {
@@ -372,6 +375,7 @@ public final class GOST28147Cipher extends CipherSpi {
                             }
                         }
                         engine.M1Enc(res, 0, res.length);
+                        pending = null;
                         return res;
                 }
                 case DECRYPT_MODE: {
@@ -385,6 +389,7 @@ public final class GOST28147Cipher extends CipherSpi {
                     if (res.length % 8 != 0) {
                             throw new IllegalBlockSizeException(Consts.GetMsgError(19));
                     }
+                    pending = null;
                     engine.M1Dec(res, 0, res.length);
                     if (usePadding && (paddingScheme == 1 || paddingScheme == 2)) {
                         byte pad = (byte)(res[res.length-1]&0xff);
