@@ -6,7 +6,7 @@ class LzCompressor {
   int bitPos = 0;
   byte[] input = null;
   /**
-   * The output buffer is fixed, so output past 5120 bytes overflows it.
+   * The output buffer starts at 5120 bytes and grows when more output is written.
    */
   int windowSize = 5120;
   byte[] window = new byte[windowSize];
@@ -112,6 +112,11 @@ class LzCompressor {
    * any offset.
    */
   private void writeBits ( int value, int size ) {
+    if ( (bitPos >> 3) + 2 >= window.length ) {
+      byte[] grown = new byte[window.length * 2];
+      System.arraycopy( window, 0, grown, 0, window.length );
+      window = grown;
+    }
     int b0 = (value << (bitPos & 7)) | (window[bitPos >> 3] & 255);
     window[bitPos >> 3] = (byte) b0;
     window[(bitPos >> 3) + 1] = (byte) (b0 >> 8);
