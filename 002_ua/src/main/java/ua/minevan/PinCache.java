@@ -2,11 +2,13 @@ package ua.minevan;
 
 class PinCache {
   /**
-   * Only the reader name is cached in the token; the user name and fp are read but unused.
+   * Only the reader name is cached in the token, stamped with the current time; the user name and
+   * fp are read but unused.
    */
   static void setPin ( String readerName, CardToken token, byte[] fp ) {
     String strID = System.getProperty("user.name");
     token.readerName = readerName;
+    token.expiresAt = System.currentTimeMillis();
   }
 
   static String getPin ( CardToken token, byte[] fp ) {
