@@ -52,7 +52,12 @@ class ReaderPoller implements Runnable {
             if (term.isCardPresent()) {
               // Connects with T=1 only; readers that fail this are skipped via the caught
               // exception.
-              card = term.connect("T=1");
+              try {
+                card = term.connect("T=1");
+              }
+              catch ( Exception ex ) {
+                continue;
+              }
               if ( card != null ) {
                 if (CardToken.isCardSupported( card, term.getName()) ) {
                   suitableTerminals.add(term);
