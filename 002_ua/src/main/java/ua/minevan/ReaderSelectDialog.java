@@ -172,6 +172,7 @@ class ReaderSelectDialog extends JDialog
   super.processWindowEvent(e);
   if (e.getID() == WindowEvent.WINDOW_CLOSING) 
       {        
+      resDlg = 2;
       dispose();
       }
   }
@@ -183,9 +184,10 @@ class ReaderSelectDialog extends JDialog
   void jButtonOk_actionPerformed(ActionEvent e) 
     {
     resDlg = 1;
-    // Assumes at least one item; with an empty combo box getSelectedItem returns null and toString
-    // throws.
-    ReaderNameGen = cmReaders.getSelectedItem().toString();
+    // With an empty combo box getSelectedItem returns null and the result is reported as Cancel.
+    Object selItem = cmReaders.getSelectedItem();
+    if (selItem != null) ReaderNameGen = selItem.toString();
+    else resDlg = 2;
     dispose();
     }
 
@@ -198,7 +200,7 @@ class ReaderSelectDialog extends JDialog
   resDlg = 2;
   // Cancel still reports the first listed reader as ReaderNameGen, so callers must check resDlg,
   // not the name alone.
-  ReaderNameGen = cmReaders.getItemAt(0).toString();
+  if (cmReaders.getItemCount() > 0) ReaderNameGen = cmReaders.getItemAt(0).toString();
   dispose();
   }  
   
