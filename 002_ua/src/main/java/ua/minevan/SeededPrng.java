@@ -6,7 +6,7 @@ import java.security.SecureRandom;
 import ua.jalnedex.author.cryptolib.Prng4145A;
 
 class SeededPrng extends Prng4145A {
-  private static SeededPrng instance = null;
+  private static volatile SeededPrng instance = null;
   boolean inited = false;
 
   protected SeededPrng(byte[] key, byte[] S, byte[] C) {
@@ -42,7 +42,7 @@ class SeededPrng extends Prng4145A {
   }
 
   /**
-   * Double-checked lazy creation; the field is not volatile, so publication relies on the monitor.
+   * Double-checked lazy creation; the field is volatile, so the constructed instance is safely published.
    */
   public static final SeededPrng getInstance() {
     if (instance == null) {
