@@ -56,6 +56,7 @@ class TimeoutWatcher implements Runnable {
           }
   
           if ((System.currentTimeMillis() - session.lastActivity) > maxAgeMs) {
+            session.closed = true;
             i--;
           }
         }
