@@ -13,7 +13,7 @@ public class CKO {
    public static final long DOMAIN_PARAMETERS= 6;
    public static final long MECHANISM= 7;
    /**
-    * Like CKA.VENDOR_DEFINED, this int literal sign-extends when it becomes a long.
+    * Like CKA.VENDOR_DEFINED, this is a long literal, so it keeps the value 0x80000000.
     */
-   public static final long VENDOR_DEFINED= 0x80000000;
+   public static final long VENDOR_DEFINED= 0x80000000L;
 }
