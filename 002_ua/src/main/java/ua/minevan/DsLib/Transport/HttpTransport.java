@@ -30,12 +30,13 @@ public class HttpTransport extends UriTransport
 
 		final String userName = user;
 		final String userPassword = password;
-		// Replaces the JVM-wide default Authenticator, so every later authentication request gets
-		// these credentials. A null password throws NullPointerException here.
+		// Replaces the JVM-wide default Authenticator, so every later proxy authentication request
+		// gets these credentials. A null password throws NullPointerException here.
 		Authenticator.setDefault(new Authenticator()
 		{
 			@Override
 			public PasswordAuthentication getPasswordAuthentication() {
+				if (getRequestorType() != Authenticator.RequestorType.PROXY) return null;
 				return new PasswordAuthentication(userName, userPassword.toCharArray());
 			}
 		});
