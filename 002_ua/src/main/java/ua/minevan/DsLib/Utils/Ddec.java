@@ -680,6 +680,10 @@ public class Ddec {
             return null;
         }
         der.size = DerGetTotalSize(der.der);
+        // A length that cannot be read gives size 0, which would not advance the enumeration.
+        if (der.size <= 0) {
+            return null;
+        }
         return der;
     }
 
