@@ -436,6 +436,8 @@ public class CmsEnveloped
         // to security reasons
         Arrays.fill( sessionKey, (byte) 0x00 );
 
+        if ( null == encAlg ) throw new DsAlgorithmException( );
+
         return encAlg;
     }
 
