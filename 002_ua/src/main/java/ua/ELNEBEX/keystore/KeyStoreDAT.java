@@ -512,6 +512,8 @@ public class KeyStoreDAT extends KeyStore {
             throw new KeyStoreInvalidOperationException("memory slot",
                                     new DsInvalidOperationException("memory slot"));
 
+        // The slot is encoded before the file is opened, so an encoding failure leaves it intact.
+        byte[] data = slots[slot].getEncoded();
         boolean hidden = false;
         File f = new File(slots[slot].fileName);
         FileOutputStream out;
@@ -529,7 +531,7 @@ public class KeyStoreDAT extends KeyStore {
             }
         }
         try {
-            out.write(slots[slot].getEncoded());
+            out.write(data);
             // If the write throws, the hidden attribute stays cleared.
             if (hidden) {
                 Files.setAttribute(f.toPath(), "dos:hidden", true);
