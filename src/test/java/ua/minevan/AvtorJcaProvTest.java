@@ -3,6 +3,8 @@ package ua.minevan;
 import static org.junit.Assert.*;
 
 import java.security.*;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.HexFormat;
 
@@ -139,6 +141,16 @@ public class AvtorJcaProvTest {
 	}
 
 	@Test
+	public void keyFactoryGivesTheStandardEncodedSpecs() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSTU4145", P);
+		kpg.initialize(params191());
+		KeyPair a = kpg.generateKeyPair();
+		KeyFactory kf = KeyFactory.getInstance("DSTU4145", P);
+		assertArrayEquals(a.getPublic().getEncoded(), kf.getKeySpec(a.getPublic(), X509EncodedKeySpec.class).getEncoded());
+		assertArrayEquals(a.getPrivate().getEncoded(), kf.getKeySpec(a.getPrivate(), PKCS8EncodedKeySpec.class).getEncoded());
+	}
+
+	@Test
 	public void gost34311MatchesBouncyCastle() throws Exception {
 		MessageDigest md = MessageDigest.getInstance("GOST34311", P);
 		md.update(derDke(), -1, 66); // loads the S-box, as AvCmsVerifier does
@@ -159,12 +171,18 @@ public class AvtorJcaProvTest {
 
 		Cipher ecb = Cipher.getInstance("GOST28147/ECB/NoPadding", P);
 		ecb.init(Cipher.ENCRYPT_MODE, key, spec);
-		assertArrayEquals(bc(new GOST28147Engine(), bcKey, DATA), ecb.doFinal(DATA));
+		byte[] blocks = bc(new GOST28147Engine(), bcKey, DATA);
+		assertArrayEquals(blocks, ecb.doFinal(DATA));
+		ecb.update(DATA, 0, 5);                             // 5 bytes wait for the rest
+		assertEquals(DATA.length, ecb.getOutputSize(DATA.length - 5));
+		assertArrayEquals(blocks, ecb.doFinal(DATA, 5, DATA.length - 5));
+		assertArrayEquals(blocks, ecb.doFinal(DATA));       // the next message starts afresh
 
 		Cipher cfb = Cipher.getInstance("GOST28147/CFB/NoPadding", P);
 		cfb.init(Cipher.ENCRYPT_MODE, key, spec);
 		byte[] enc = cfb.doFinal(DATA);
 		assertArrayEquals(bc(new CFBBlockCipher(new GOST28147Engine(), 64), new ParametersWithIV(bcKey, iv), DATA), enc);
+		assertArrayEquals(enc, cfb.doFinal(DATA));          // doFinal starts again from the sync
 		cfb.init(Cipher.DECRYPT_MODE, key, cfb.getParameters()); // the caller's way to pass sync and S-box on
 		assertArrayEquals(DATA, cfb.doFinal(enc));
 

@@ -18,7 +18,7 @@ public class LzTest {
         byte[] text = ("Сертифікат ключа підпису; certificate, certificate, certificate. "
                 + "aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaab").getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(text, roundTrip(text));
-        byte[] noise = new byte[4000];
+        byte[] noise = new byte[6000];
         new Random(8).nextBytes(noise);
         assertArrayEquals(noise, roundTrip(noise));
     }

@@ -89,6 +89,9 @@ public class KeyFilesTest {
         store = FACTORY.openKeyData(((KeyStoreZS2) store).getEncoded(0));
         store.login(0, "new password");
         assertArrayEquals(pkcs8, store.getPrivateKey(0, "##0").getEncoded());
+        store.logout(0);                                    // and again in a second session
+        store.login(0, "new password");
+        assertArrayEquals(pkcs8, store.getPrivateKey(0, "##0").getEncoded());
     }
 
     @Test

@@ -35,6 +35,11 @@ public class CmsTest {
         for (PrivateKey key : new PrivateKey[]{RSA, DSTU}) {
             byte[] sd = sign(key, key == RSA ? RSA_CERT : DSTU_CERT);
             assertTrue(verify(sd));
+            CmsAdvanced cms = new CmsAdvanced(sd, ALGS);     // checked again on the same object
+            for (int k = 0; k < 2; k++) {
+                cms.verifyBegin(null);
+                assertTrue(cms.verifyAll());
+            }
             for (int i = 0; ; i++)
                 if (sd[i] == TEXT[0] && sd[i + 1] == TEXT[1] && sd[i + 2] == TEXT[2]) {
                     sd[i + 5] ^= 1;
@@ -65,5 +70,14 @@ public class CmsTest {
             assertArrayEquals(TEXT, new CmsEnveloped(encoded).decrypt(0, (PrivateKey) c[0], ALGS));
             assertEquals(0, new CmsEnveloped(encoded).getRecipientIndex(((Certificate) c[1]).getEncoded()));
         }
+    }
+
+    @Test
+    public void signaturePolicyKeepsItsUserNotice() throws Exception {
+        SignaturePolicy text = new SignaturePolicy(new SignaturePolicy("1.2.804.2.1.1.1.2.1", null, null, "Політика").getEncoded());
+        assertEquals("Політика", text.getExplicitText());
+        SignaturePolicy both = new SignaturePolicy(new SignaturePolicy("1.2.804.2.1.1.1.2.1", null, "ЦСК", "Політика").getEncoded());
+        assertEquals("ЦСК", both.getOrganization());
+        assertEquals("Політика", both.getExplicitText());
     }
 }

@@ -49,6 +49,8 @@ public class RequestsTest {
         assertEquals(OcspResponse.OCS_OK, (int) new OcspResponse(response).getCerificateStatus(request).first);
         OcspRequest other = new OcspRequest("1.3.14.3.2.26", ALGS, DSTU_CERT, DSTU_CERT);
         assertEquals(OcspResponse.OCS_NOTINRESP, (int) new OcspResponse(response).getCerificateStatus(other).first);
+        byte[] refused = new OCSPRespBuilder().build(OCSPRespBuilder.TRY_LATER, null).getEncoded();
+        assertArrayEquals(refused, new OcspResponse(refused).getEncoded());     // a status with no body
         assertTrue(new OCSPReq(der).getRequestList()[0].getCertID()
                 .matchesIssuer(new X509CertificateHolder(RSA_CERT.getEncoded()), new JcaDigestCalculatorProviderBuilder().build()));
     }

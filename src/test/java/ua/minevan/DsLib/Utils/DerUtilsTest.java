@@ -27,6 +27,13 @@ public class DerUtilsTest {
 		assertArrayEquals(new byte[] {1, 2, 3}, Ddec.DerGetElementBuf(der, "SiSdQ"));
 		assertTrue(Ddec.DerGetElementBool(der, "SisE0B"));
 		assertFalse(Ddec.DerIsElementPresent(der, "SisE1b"));
+
+		// a SET whose second child has a length field longer than four octets ends the enumeration
+		byte[] set = {0x31, 0x0A, 0x02, 0x01, 0x05, 0x04, (byte) 0x85, 0, 0, 0, 0, 1};
+		int n = 0;
+		for (Ddec.DerSearchRec r = Ddec.DerFindFirstElement(set, "U"); r != null && n < 10; r = Ddec.DerFindNextElement(r))
+			n++;
+		assertEquals(1, n);
 	}
 
 	@Test
