@@ -10,9 +10,9 @@ public class CrtCache1 {
     protected CrtCache1(Vega_2 vs) {
         VS = vs;
         Req = 0;
-        R = new int[4];
-        C = new Crt[4];
-        for (int i = 0; i < 4; i++) {
+        R = new int[Const.CrtCache1Size];
+        C = new Crt[Const.CrtCache1Size];
+        for (int i = 0; i < Const.CrtCache1Size; i++) {
             C[i] = new Crt();
             R[i] = 0;
             C[i].Id[0] = 0;
@@ -23,10 +23,10 @@ public class CrtCache1 {
         Crt ret;
         int rx = 0, rn = 0;
         if (Req + 1 < 0) {
-            for (int i = 0; i < 4; i++)
+            for (int i = 0; i < Const.CrtCache1Size; i++)
                 R[i] = 0;
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < Const.CrtCache1Size; i++) {
             if (R[i] < rx) {
                 rx = R[i];
                 rn = i;

@@ -76,8 +76,8 @@ public class Vega_2 {
 		MTH = new MixTab();
 		MT = new MixTab[16];
 		for (int i=0; i<16; i++) MT[i] = new MixTab();
-		SecKey = new SKmem[4];
-		for (int i=0; i<4; i++) {
+		SecKey = new SKmem[Const.MaxSecKey];
+		for (int i=0; i<Const.MaxSecKey; i++) {
 			SecKey[i] = new SKmem();
 			SecKey[i].CN = 0;
 		}
@@ -150,7 +150,7 @@ public class Vega_2 {
 	}
 
 	public void Close() throws Verr {
-		if (V_InitD.D!=0) for(int i=0; i<4; i++) DelSK(SecKey[i]);
+		if (V_InitD.D!=0) for(int i=0; i<Const.MaxSecKey; i++) DelSK(SecKey[i]);
 	}
 
 	public int LoadSecKey(String FName, String Psw, byte IdR[ ]) throws Verr {
@@ -274,7 +274,7 @@ public class Vega_2 {
 		VtDt C1=new VtDt();
 		C1.GetDate();
 		if (C1.D==V_InitD.D) return;
-		for(int i=0; i<4; i++) if (SecKey[i].CN!=0) 
+		for(int i=0; i<Const.MaxSecKey; i++) if (SecKey[i].CN!=0) 
 			if (SecKey[i].Db.Cmp(C1)>0 || SecKey[i].De.Cmp(C1)<0) Verr.Err(Verr.V_ERDATE);
 		if (V_AdmDb.Cmp(C1)>0 || V_AdmDe.Cmp(C1)<0) Verr.Err(Verr.V_ERDATE);
 		V_InitD.D=C1.D;
@@ -299,7 +299,7 @@ public class Vega_2 {
 	}
 
 	protected SKmem SKfind(byte Id[ ]) throws Verr {
-		for(int i=0; i<4; i++) 
+		for(int i=0; i<Const.MaxSecKey; i++) 
 			if (!CmpId(Id,SecKey[i].Id) && SecKey[i].CN!=0) return SecKey[i];
 		Verr.Err(Verr.V_SK_NOT_LOAD);
 		return null;
@@ -326,11 +326,11 @@ public class Vega_2 {
 			P=SKfind(Id);
 		}catch(Verr E1) { 
 			int i=0;
-			while(i<4) 
+			while(i<Const.MaxSecKey) 
 				if (SecKey[i].CN!=0) i++; else {
 				   P=SecKey[i]; break;
 			}
-			if (i==4) Verr.Err(Verr.V_MANY_SK);
+			if (i==Const.MaxSecKey) Verr.Err(Verr.V_MANY_SK);
 		};
 		P.Db.D=Key.Db.D;
 		P.De.D=Key.De.D;
