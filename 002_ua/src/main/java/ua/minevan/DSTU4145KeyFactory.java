@@ -23,13 +23,10 @@ public final class DSTU4145KeyFactory extends KeyFactorySpi {
 	 *
 	 * @see java.security.KeyFactorySpi#engineGetKeySpec(java.security.Key, java.lang.Class)
 	 */
-	@SuppressWarnings("unchecked")
 	protected <T extends KeySpec> T engineGetKeySpec(Key key, Class<T> keySpec) throws InvalidKeySpecException {
 		if (key instanceof DSTU4145PrivateKey) {
-			Object ks = null;
 			try {
-				ks = keySpec.isAssignableFrom(DSTU4145PrivateKeySpec.class) ? new DSTU4145PrivateKeySpec(key.getEncoded()) : new PKCS8EncodedKeySpec(key.getEncoded());
-				return keySpec.cast(ks);
+				return keySpec.cast(keySpec.isAssignableFrom(DSTU4145PrivateKeySpec.class) ? new DSTU4145PrivateKeySpec(key.getEncoded()) : new PKCS8EncodedKeySpec(key.getEncoded()));
 			} catch (Exception e) {
 				throw new InvalidKeySpecException(Consts.GetMsgError(7));
 			}
