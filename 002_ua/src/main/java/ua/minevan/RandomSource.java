@@ -245,19 +245,19 @@ final class RandomSource {
         } else {
             // Coding fully defined curve
             DerOutputStream cnt1 = new DerOutputStream();
-            cnt1.putInteger((int) ec.GetBaseField()[0]);
+            cnt1.putInteger(ec.GetBaseField()[0]);
             // Zero second and third middle exponents mean a trinomial, which is written as a
             // single integer.
             if ((ec.GetBaseField()[2] == 0) && (ec.GetBaseField()[3] == 0)) {
-                cnt1.putInteger((int) ec.GetBaseField()[1]);
+                cnt1.putInteger(ec.GetBaseField()[1]);
             } else {
                 // pentanome
                 DerOutputStream cnt2 = new DerOutputStream();
                 // Pentanomial exponents are written in the order 3, 2, 1; decodeParams reads them
                 // back as c, b, a in that order.
-                cnt2.putInteger((int) ec.GetBaseField()[3]);
-                cnt2.putInteger((int) ec.GetBaseField()[2]);
-                cnt2.putInteger((int) ec.GetBaseField()[1]);
+                cnt2.putInteger(ec.GetBaseField()[3]);
+                cnt2.putInteger(ec.GetBaseField()[2]);
+                cnt2.putInteger(ec.GetBaseField()[1]);
                 cnt1.write((byte) 0x30, cnt2);
             }
             cnt = new DerOutputStream();
@@ -265,7 +265,7 @@ final class RandomSource {
             // The coefficient A
             cnt.putInteger((int) ec.GetCurve()[0]);
             // The coefficient B
-            byte[] m = (byte[]) ec.toByteArray((int[]) ec.GetCurve()[1]);
+            byte[] m = ec.toByteArray((int[]) ec.GetCurve()[1]);
             // Byte order is reversed before encoding, and decodeParams reverses it again after
             // reading.
             Consts.ByteReverse(m, m.length);
@@ -273,7 +273,7 @@ final class RandomSource {
             // The order of the base point
             cnt.putInteger((BigInteger) ec.GetCurve()[2]);
             // The compressed base point
-            m = (byte[]) ec.toByteArray(ec.ShrinkPoint(ec.GetBasePoint()));
+            m = ec.toByteArray(ec.ShrinkPoint(ec.GetBasePoint()));
             Consts.ByteReverse(m, m.length);
             cnt.putOctetString(m);
 
