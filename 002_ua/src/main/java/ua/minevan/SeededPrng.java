@@ -42,7 +42,8 @@ class SeededPrng extends Prng4145A {
   }
 
   /**
-   * Double-checked lazy creation; the field is volatile, so the constructed instance is safely published.
+   * Double-checked lazy creation; the field is volatile, so the constructed instance is safely
+   * published.
    */
   public static final SeededPrng getInstance() {
     if (instance == null) {

@@ -57,7 +57,6 @@ class TimeoutWatcher implements Runnable {
   
           if ((System.currentTimeMillis() - session.lastActivity) > maxAgeMs) {
             session.closed = true;
-            i--;
           }
         }
       } // while
