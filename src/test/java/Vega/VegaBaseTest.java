@@ -41,4 +41,18 @@ public class VegaBaseTest {
 		assertEquals(0, t.Cmp(date(1, 3, 2024)));
 		assertTrue(date(31, 12, 2023).Cmp(date(1, 1, 2024)) < 0);
 	}
+
+	/** Signature nonces come from ElGamal.GetRnd: after many draws its state still depends on the seed. */
+	@Test
+	public void randomStateKeepsItsSeed() {
+		ElGamal e = new ElGamal();
+		int[] buf = new int[80];
+		long[] state = new long[2];
+		for (int seed = 1; seed <= 2; seed++) {
+			ElGamal.Rnd = seed;
+			e.GetRnd(buf, buf.length);
+			state[seed - 1] = ElGamal.Rnd;
+		}
+		assertNotEquals(state[0], state[1]);
+	}
 }

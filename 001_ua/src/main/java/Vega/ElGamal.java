@@ -67,7 +67,7 @@ public class ElGamal {
     private int GetRndInt() {
         if (Rnd == 0)
             Rnd = VtDt.Timer();
-        Rnd = Rnd * 97476333615194570L + 1;
+        Rnd = Rnd * 97476333615194573L + 1;
         return (int) (Rnd >> 16);
     }
 
