@@ -135,6 +135,17 @@ public class BITeWebCryptTest {
     }
 
     @Test
+    public void onlyPagesOfTheSettingsOriginsAreServed() throws Exception {
+        for (String method : new String[] {"GET", "OPTIONS"}) {
+            for (String origin : new String[] {"https://localhost", "https://example.org"}) {
+                HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:14555/GetCertificateList"))
+                        .header("Origin", origin).method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+                assertEquals(origin.endsWith("localhost") ? (method.equals("GET") ? 200 : 204) : 403, response.statusCode());
+            }
+        }
+    }
+
+    @Test
     public void missingParameterGives400() throws Exception {
         assertEquals(400, send("GET", "/CheckPin?nSlotID=0&strType=PKCS11").statusCode());
         assertTrue(get("/GetLastErrors").contains("strPIN not found"));

@@ -55,11 +55,30 @@ public class BitHttpHandlers {
         return null;
     }
 
+    // A page's request names its origin: only the origins of the setting origins.txt (one a line)
+    // are served; other programs send no Origin. A refused request gets 403.
+    static boolean originRefused(HttpExchange exchange) throws IOException {
+        String origin = exchange.getRequestHeaders().getFirst("Origin");
+        if (origin == null) {
+            return false;
+        }
+        try (InputStream is = BitHttpHandlers.class.getResourceAsStream("origins.txt")) {
+            if (is != null && new String(is.readAllBytes(), StandardCharsets.UTF_8).lines().map(String::trim).anyMatch(origin::equals)) {
+                return false;
+            }
+        }
+        exchange.sendResponseHeaders(403, -1);
+        return true;
+    }
+
     static class GetSignMessageTestHandler implements HttpHandler {
 
         @Override
         public void handle(HttpExchange exch) throws IOException {
             HttpsExchange exchange = (HttpsExchange) exch;
+            if (originRefused(exchange)) {
+                return;
+            }
             String method = exchange.getRequestMethod();
             if (method.equalsIgnoreCase("OPTIONS")) {
                 Headers head = exchange.getResponseHeaders();
@@ -118,6 +137,9 @@ public class BitHttpHandlers {
         @Override
         public void handle(HttpExchange exch) throws IOException {
             HttpsExchange exchange = (HttpsExchange) exch;
+            if (originRefused(exchange)) {
+                return;
+            }
             String method = exchange.getRequestMethod();
             if (method.equalsIgnoreCase("OPTIONS")) {
                 Headers head = exchange.getResponseHeaders();
@@ -158,6 +180,9 @@ public class BitHttpHandlers {
         @Override
         public void handle(HttpExchange exch) throws IOException {
             HttpsExchange exchange = (HttpsExchange) exch;
+            if (originRefused(exchange)) {
+                return;
+            }
             String method = exchange.getRequestMethod();
             if (method.equalsIgnoreCase("OPTIONS")) {
                 Headers head = exchange.getResponseHeaders();
@@ -203,6 +228,9 @@ public class BitHttpHandlers {
         @Override
         public void handle(HttpExchange exch) throws IOException {
             HttpsExchange exchange = (HttpsExchange) exch;
+            if (originRefused(exchange)) {
+                return;
+            }
             String method = exchange.getRequestMethod();
             if (method.equalsIgnoreCase("OPTIONS")) {
                 Headers head = exchange.getResponseHeaders();
@@ -235,6 +263,9 @@ public class BitHttpHandlers {
         @Override
         public void handle(HttpExchange exch) throws IOException {
             HttpsExchange exchange = (HttpsExchange) exch;
+            if (originRefused(exchange)) {
+                return;
+            }
             String method = exchange.getRequestMethod();
             if (method.equalsIgnoreCase("OPTIONS")) {
                 Headers head = exchange.getResponseHeaders();
@@ -268,6 +299,9 @@ public class BitHttpHandlers {
         @Override
         public void handle(HttpExchange exch) throws IOException {
             HttpsExchange exchange = (HttpsExchange) exch;
+            if (originRefused(exchange)) {
+                return;
+            }
             String method = exchange.getRequestMethod();
             if (method.equalsIgnoreCase("OPTIONS")) {
                 Headers head = exchange.getResponseHeaders();
@@ -323,6 +357,9 @@ public class BitHttpHandlers {
         @Override
         public void handle(HttpExchange exch) throws IOException {
             HttpsExchange exchange = (HttpsExchange) exch;
+            if (originRefused(exchange)) {
+                return;
+            }
             String method = exchange.getRequestMethod();
             if (method.equalsIgnoreCase("OPTIONS")) {
                 Headers head = exchange.getResponseHeaders();
