@@ -107,14 +107,16 @@ public class AvtorJcaProvTest {
 		assertFalse(Arrays.equals(Arrays.copyOf(b, 32), Arrays.copyOfRange(b, 32, 64)));
 	}
 
-	/** With no S-box given, cipher and key generation take the default one, the DKE. */
+	/** With no S-box given, cipher and key generation take the default one, the DKE; with no sync, each encryption makes its own. */
 	@Test
 	public void defaultSBoxIsTheDke() throws Exception {
 		SecretKey key = SecretKeyFactory.getInstance("GOST28147", P).generateSecret(new SecretKeySpec(KEY, "GOST28147"));
 		Cipher c = Cipher.getInstance("GOST28147", P);
 		c.init(Cipher.ENCRYPT_MODE, key);
-		byte[] byDefault = c.doFinal(DATA);
-		c.init(Cipher.ENCRYPT_MODE, key, new GOST28147AlgorithmParameterSpec(new byte[8], derDke()));
+		byte[] byDefault = c.doFinal(DATA), sync = c.getIV().clone();
+		c.init(Cipher.ENCRYPT_MODE, key);
+		assertFalse(Arrays.equals(c.doFinal(DATA), byDefault));
+		c.init(Cipher.ENCRYPT_MODE, key, new GOST28147AlgorithmParameterSpec(sync, derDke()));
 		assertArrayEquals(c.doFinal(DATA), byDefault);
 		assertFalse(Arrays.equals(DATA, byDefault));
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSTU4145", P);

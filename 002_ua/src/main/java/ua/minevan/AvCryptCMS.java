@@ -230,8 +230,10 @@ public class AvCryptCMS {
 
                 // This runs once per certificate with the same values each time; with no
                 // certificates the algorithm is never set on the builder.
-                // Without params the cipher runs on the defaults, which the builder writes as NULL.
-                sb.setGostAlgorithm(keyAlgorithm, (GOST28147AlgorithmParameterSpec) params);
+                // Without params the cipher runs on the default S-box and a sync of its own, which
+                // the builder writes as the parameters.
+                sb.setGostAlgorithm(keyAlgorithm, params != null ? (GOST28147AlgorithmParameterSpec) params
+                        : new GOST28147AlgorithmParameterSpec(cipher.getIV(), null));
             }
 
             return new Object[]{sb, cipher};

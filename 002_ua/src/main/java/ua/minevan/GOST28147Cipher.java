@@ -141,6 +141,8 @@ public final class GOST28147Cipher extends CipherSpi {
         if (spec==null) {
             System.arraycopy(Consts.keyBytesA, 0, sBox, 0, 64);
             Arrays.fill(syncIv, (byte) 0);
+            if (opMode==ENCRYPT_MODE) // a new sync for each message, given on by getIV and getParameters
+                RandomSource.fillRandom(syncIv, 0, 8);
         } else if (spec instanceof GOST28147AlgorithmParameterSpec){
             syncIv = ((GOST28147AlgorithmParameterSpec) spec).getSync();
             sBox = ((GOST28147AlgorithmParameterSpec) spec).getSBox();
