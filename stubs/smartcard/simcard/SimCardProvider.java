@@ -73,8 +73,10 @@ public final class SimCardProvider extends Provider {
 		READERS[reader].card = card;
 	}
 
+	/** Takes the card out: connections made before stay dead, even when it is put in again. */
 	public static void remove(int reader) {
 		READERS[reader].card = null;
+		READERS[reader].connection = null;
 	}
 
 	public static String readerName(int reader) {
@@ -198,7 +200,7 @@ public final class SimCardProvider extends Provider {
 		private void check() throws CardException {
 			if (!valid)
 				throw new IllegalStateException("Card has been disconnected");
-			if (reader.card != simCard)
+			if (reader.card != simCard || reader.connection != this)
 				throw new CardException("Card removed from " + reader.name);
 		}
 

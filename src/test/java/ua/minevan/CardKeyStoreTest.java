@@ -72,6 +72,27 @@ public class CardKeyStoreTest {
 		assertFalse(store.aliases().hasMoreElements());
 	}
 
+	/** A card put in again is read afresh: an alias in Cyrillic keeps all its bytes there. */
+	@Test
+	public void aliasComesBackFromTheCard() throws Exception {
+		DstuCard card = new DstuCard(PIN, "12345678");
+		String reader = SimCardProvider.readerName(1), alias = "ключ картки";
+		SimCardProvider.insert(1, card);
+		try {
+			command("sp -r \"" + reader + "\" -p \"" + PIN + "\"");
+			KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSTU4145_HW", P);
+			kpg.initialize(new DSTU4145_HWAlgorithmParameterSpec(reader, 191));
+			KeyPair pair = kpg.generateKeyPair();
+			Certificate cert = ProviderExample.certificate(pair, "CN=Card key, C=UA");
+			store.setKeyEntry(alias, pair.getPrivate(), PIN.toCharArray(), new Certificate[] { cert });
+			SimCardProvider.remove(1);
+			SimCardProvider.insert(1, card);
+			assertEquals(cert, store.getCertificate(alias));
+		} finally {
+			SimCardProvider.remove(1);
+		}
+	}
+
 	@Test
 	public void wrongPinTellsTriesLeftUntilBlocked() throws Exception {
 		SimCardProvider.insert(1, new DstuCard(PIN, "12345678"));

@@ -880,7 +880,7 @@ class CardKeyStore extends CardToken  {
 		for (int i = 0; i < entries.size(); i++) {
 			KeyEntry e = entries.get(i);
 			if (e.keyIndex > 0)
-				totalLen += (4 + e.alias.length());
+				totalLen += (4 + e.alias.getBytes().length);
 		}
 		
 		if (!connect())
@@ -936,7 +936,8 @@ class CardKeyStore extends CardToken  {
 					continue;
 
 				// write key container
-				d = new byte[e.alias.length() + 9];
+				byte[] alias = e.alias.getBytes();
+				d = new byte[alias.length + 9];
 				d[0] = (byte) 0x00;
 				d[1] = (byte) 0xd6;
 				d[2] = (byte) (pos >> 8);
@@ -946,7 +947,7 @@ class CardKeyStore extends CardToken  {
 				d[6] = (byte) e.keyIndex;
 				d[7] = (byte) e.firstIndex;
 				d[8] = (byte) e.lastIndex;
-				System.arraycopy(e.alias.getBytes(), 0, d, 9, e.alias.length());
+				System.arraycopy(alias, 0, d, 9, alias.length);
 				transmit(d);
 				if (statusWord != 0x9000) {
 					switch (statusWord) {
