@@ -9,6 +9,7 @@ import java.security.*;
 import java.security.cert.Certificate;
 import java.util.Collections;
 
+import javax.smartcardio.CommandAPDU;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -126,6 +127,35 @@ public class CardKeyStoreTest {
 		SimCardProvider.insert(1, new EcscCard());
 		try {
 			assertError(30, "sp -r \"" + SimCardProvider.readerName(1) + "\" -p \"" + PIN + "\"");
+		} finally {
+			SimCardProvider.remove(1);
+		}
+	}
+
+	/** A card of no known family is let go: each scan of its reader connects it afresh (opening a token, choosing a reader for a key). */
+	@Test
+	public void unknownCardIsDisconnected() throws Exception {
+		int[] powerUps = new int[1];
+		SimCardProvider.insert(1, new SimCardProvider.SimCard() {
+			protected void powerUp() {
+				powerUps[0]++;
+			}
+
+			protected byte[] atr() {
+				return makeAtr(0x11, new byte[8]);
+			}
+
+			protected byte[] process(CommandAPDU apdu) {
+				return sw(0x6D00, new byte[0]);
+			}
+		});
+		try {
+			assertNull(CardToken.openByName(SimCardProvider.readerName(1)));
+			assertNull(CardToken.openByName(SimCardProvider.readerName(1)));
+			assertEquals(2, powerUps[0]);
+			for (int i = 0; i < 2; i++)
+				KeyPairGenerator.getInstance("DSTU4145_HW", P).initialize(new DSTU4145_HWAlgorithmParameterSpec(191));
+			assertEquals(4, powerUps[0]);
 		} finally {
 			SimCardProvider.remove(1);
 		}

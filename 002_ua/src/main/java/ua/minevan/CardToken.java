@@ -310,6 +310,12 @@ abstract class CardToken {
 						token.disconnect();
 					}
 				}
+				else // a card that gives no token is let go
+				{
+					try {
+						card.disconnect(false);
+					} catch (CardException ex) {}
+				}
 			}
 		}
 		catch (Exception ex) { 

@@ -162,6 +162,9 @@ import ua.jalnedex.author.cryptolib.Ecc4145;
                ((List<CardTerminal>)cardTList).add(reader);
                cardNameList.add(reader.getName());
              }
+             else if (card != null) { // a card of no known family is let go
+               try { card.disconnect(false); } catch (CardException ex) {}
+             }
            }
            iReaderCount = cardNameList.size();
          }

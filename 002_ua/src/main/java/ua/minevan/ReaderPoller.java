@@ -63,6 +63,9 @@ class ReaderPoller implements Runnable {
                   suitableTerminals.add(term);
                   actualReaders.add(term.getName());
                 }
+                else { // a card of no known family is let go
+                  try { card.disconnect(false); } catch ( Exception ex ) {}
+                }
               }
             }
           }

@@ -75,6 +75,10 @@ class ReaderSelectDialog extends JDialog
 					    // dialog finish without being shown.
 					    if (aterminals.get(i).getName().equalsIgnoreCase(reads)) ReaderIsReady = true;
 					    }
+					  else // a card of no known family is let go
+					    {
+					    try { TestCard.disconnect(false); } catch (Exception DisconnectException) {}
+					    }
 					  }
 				    }
 			    // When the stored reader has a supported card, resDlg is 1 and ReaderNameGen is
