@@ -499,7 +499,7 @@ class SmartCardKeyStore extends CardToken {
 				}
 			}
 			// Other cases: change, enter or unlock pin
-			if(newPin == "") {
+			if("".equals(newPin)) {
 				lastError = new StatusError(24, new SecurityException(Consts.GetMsgError(24)));
 				return false;
 			}
