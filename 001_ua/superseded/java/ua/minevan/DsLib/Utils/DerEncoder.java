@@ -129,10 +129,26 @@ public class DerEncoder
 		SpecificEnd();
 	}
 
-
-
-
-
+	//有符号的小端序大整数（最低字节在前），去掉多余的符号字节。
+	private void addSignedBigintLSB(byte[] body, int bodyLen)
+	{
+		enlarge(bodyLen);
+		pOut.Set((byte) 0x02);
+		pOut.Next();
+		// A top byte of 0x00 (or 0xFF) is dropped while the byte below it has the same sign bit,
+		// so 5 gives 02 01 05, 128 gives 02 02 00 80 and -1 gives 02 01 FF.
+		int sign = body[bodyLen - 1] >> 7;
+		while (bodyLen > 1 && body[bodyLen - 1] == sign && (body[bodyLen - 2] >> 7) == sign)
+		{
+			bodyLen--;
+		}
+		addLength(bodyLen);
+		for (int i = bodyLen - 1; i >= 0; i--)
+		{
+			pOut.Set(body[i]);
+			pOut.Next();
+		}
+	}
 
 	//(Signed!)由平台的小端排序的int32。反转。
 	public final void addInteger(int h)
