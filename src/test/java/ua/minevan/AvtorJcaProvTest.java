@@ -2,6 +2,7 @@ package ua.minevan;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.security.*;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -185,6 +186,11 @@ public class AvtorJcaProvTest {
 		byte[] enc = cfb.doFinal(DATA);
 		assertArrayEquals(bc(new CFBBlockCipher(new GOST28147Engine(), 64), new ParametersWithIV(bcKey, iv), DATA), enc);
 		assertArrayEquals(enc, cfb.doFinal(DATA));          // doFinal starts again from the sync
+		ByteArrayOutputStream streamed = new ByteArrayOutputStream(); // a stream ends with doFinal()
+		streamed.write(cfb.update(DATA, 0, 5));
+		streamed.write(cfb.update(DATA, 5, DATA.length - 5));
+		streamed.write(cfb.doFinal());
+		assertArrayEquals(enc, streamed.toByteArray());
 		cfb.init(Cipher.DECRYPT_MODE, key, cfb.getParameters()); // the caller's way to pass sync and S-box on
 		assertArrayEquals(DATA, cfb.doFinal(enc));
 

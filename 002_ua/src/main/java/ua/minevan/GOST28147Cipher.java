@@ -313,8 +313,8 @@ public final class GOST28147Cipher extends CipherSpi {
 
     @Override
     protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen) throws BadPaddingException, IllegalBlockSizeException {
-        if (input==null)
-            throw new IllegalBlockSizeException();
+        if (input==null) // doFinal() after the updates
+            input = new byte[0];
         byte[] res = null;
         if (modeName.equalsIgnoreCase(cfbMode)) {
             res = new byte[inputLen];
