@@ -170,6 +170,9 @@ public class BITeWebCryptTest {
         assertEquals("{\"response\":1}", get("/CheckPin?nSlotID=0&strType=PKCS11&strPIN=2222"));
         assertTrue(get("/GetLastErrors").contains("CheckPin: wrong PIN for PKCS11 slot 0 (BIT test)"));
         assertEquals("{\"response\":3}", get("/CheckPin?nSlotID=5&strType=PKCS11&strPIN=1111"));
+        // a backslash of the recorded text stays escaped in the JSON string
+        assertEquals("{\"response\":3}", get("/CheckPin?nSlotID=0&strType=FILE&strPIN=1111&strDeviceName=" + enc("C:\\keys")));
+        assertTrue(get("/GetLastErrors").contains("named C:\\\\keys\""));
     }
 
     static byte[] signMessage(String type, String data, String crt) throws Exception {

@@ -161,7 +161,7 @@ public class BitHttpHandlers {
             String pin = getParam("strPIN", params);
 
             String retData = new BIT_PKCS11Applet().GetCertificateList(pin);
-            retData = "{\"response\":\"" + retData.replaceAll("\"", "\\\\\\\"").replaceAll("[\n\r]", "") + "\"}";
+            retData = "{\"response\":\"" + retData.replace("\\", "\\\\").replaceAll("\"", "\\\\\\\"").replaceAll("[\n\r]", "") + "\"}";
             byte[] bytes = retData.getBytes(StandardCharsets.UTF_8);
             Headers head = exchange.getResponseHeaders();
             head.set("Access-Control-Allow-Origin", "*");
@@ -244,7 +244,7 @@ public class BitHttpHandlers {
                 return;
             }
             String retData = new BIT_PKCS11Applet().GetLastErrors();
-            retData = "{\"response\":\"" + retData.replaceAll("\"", "\\\\\\\"").replaceAll("[\n\r]", "") + "\"}";
+            retData = "{\"response\":\"" + retData.replace("\\", "\\\\").replaceAll("\"", "\\\\\\\"").replaceAll("[\n\r]", "") + "\"}";
             byte[] bytes = retData.getBytes(StandardCharsets.UTF_8);
             Headers head = exchange.getResponseHeaders();
             head.set("Access-Control-Allow-Origin", "*");
